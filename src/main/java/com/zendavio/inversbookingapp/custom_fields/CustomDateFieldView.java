@@ -83,6 +83,7 @@ public class CustomDateFieldView extends CustomFieldView {
                         defaultContents.set(Calendar.YEAR, year);
                         defaultContents.set(Calendar.MONTH, monthOfYear);
                         defaultContents.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        updateUI();
                     }
 
 
@@ -98,6 +99,7 @@ public class CustomDateFieldView extends CustomFieldView {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         defaultContents.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         defaultContents.set(Calendar.MINUTE, minute);
+                        updateUI();
                     }
                 },defaultContents.get(Calendar.HOUR_OF_DAY),defaultContents.get(Calendar.MINUTE), DateFormat.is24HourFormat(getContext())).show();
             }

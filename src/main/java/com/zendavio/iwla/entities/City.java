@@ -1,0 +1,19 @@
+package com.zendavio.iwla.entities;
+
+import java.io.Serializable;
+
+public class City implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

@@ -1,0 +1,5 @@
+package com.zendavio.iwla.enums;
+
+public enum FreeFloatingMode {
+	NoFreeFloating, FreeFloatingAndStations, FreeFloatingOnly
+}

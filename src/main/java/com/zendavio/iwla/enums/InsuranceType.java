@@ -1,0 +1,5 @@
+package com.zendavio.iwla.enums;
+
+public enum InsuranceType {
+	NoInsurance, TripInsurance
+}

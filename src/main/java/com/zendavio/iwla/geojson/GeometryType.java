@@ -1,0 +1,5 @@
+package com.zendavio.iwla.geojson;
+
+public enum GeometryType {
+	Point, MultiPoint, LineString, MultiLineString, Polygon, MultiPolygon, GeometryCollection
+}

@@ -1,0 +1,12 @@
+// Stand-in for com.androidmapsextensions.ClusterOptionsProvider of android-maps-extensions (not available here).
+package com.androidmapsextensions;
+
+import java.util.List;
+
+public interface ClusterOptionsProvider {
+
+	/**
+	 * Options for a cluster of the given markers (at least two, all of one cluster group).
+	 */
+	ClusterOptions getClusterOptions(List<Marker> markers);
+}

@@ -1,0 +1,40 @@
+// Stand-in for com.androidmapsextensions.Marker of android-maps-extensions (not available here).
+package com.androidmapsextensions;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+/**
+ * A marker added to an extended map, or a cluster marker that stands for several of them.
+ */
+public interface Marker {
+
+	<T> T getData();
+
+	void setData(Object data);
+
+	int getClusterGroup();
+
+	LatLng getPosition();
+
+	void setPosition(LatLng position);
+
+	boolean isVisible();
+
+	void setVisible(boolean visible);
+
+	boolean isCluster();
+
+	/** The markers in this cluster, or null when this is not a cluster. */
+	List<Marker> getMarkers();
+
+	/** Cluster markers cannot be removed (UnsupportedOperationException). */
+	void remove();
+
+	void showInfoWindow();
+
+	void hideInfoWindow();
+
+	boolean isInfoWindowShown();
+}

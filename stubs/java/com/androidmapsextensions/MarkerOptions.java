@@ -1,0 +1,57 @@
+// Stand-in for com.androidmapsextensions.MarkerOptions of android-maps-extensions (not available here).
+package com.androidmapsextensions;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.LatLng;
+
+public class MarkerOptions {
+
+	final com.google.android.gms.maps.model.MarkerOptions real = new com.google.android.gms.maps.model.MarkerOptions();
+	private Object data;
+	private int clusterGroup = ClusterGroup.DEFAULT;
+
+	public MarkerOptions data(Object data) {
+		this.data = data;
+		return this;
+	}
+
+	public MarkerOptions clusterGroup(int clusterGroup) {
+		this.clusterGroup = clusterGroup;
+		return this;
+	}
+
+	public MarkerOptions position(LatLng position) {
+		real.position(position);
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		real.icon(icon);
+		return this;
+	}
+
+	public MarkerOptions visible(boolean visible) {
+		real.visible(visible);
+		return this;
+	}
+
+	public Object getData() {
+		return data;
+	}
+
+	public int getClusterGroup() {
+		return clusterGroup;
+	}
+
+	public LatLng getPosition() {
+		return real.getPosition();
+	}
+
+	public BitmapDescriptor getIcon() {
+		return real.getIcon();
+	}
+
+	public boolean isVisible() {
+		return real.isVisible();
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for com.androidmapsextensions.Polygon of android-maps-extensions (not available here).
+package com.androidmapsextensions;
+
+public interface Polygon {
+
+	<T> T getData();
+
+	void setData(Object data);
+
+	void remove();
+}
