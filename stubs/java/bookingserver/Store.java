@@ -689,6 +689,10 @@ class Store {
 		if (changed != null) {
 			// an ended reservation cannot be extended any more
 			checks.put("changeStopPostponeAfterEnd", changed.until < now && until > changed.until ? NOT_OK : OK);
+			// moving the start of a reservation that begins within the comment time needs the call centre
+			if (from != changed.from && changed.from - now < rules.revokeCommentWithinMinutes * 60000L) {
+				checks.put(from > changed.from ? "changeStartPostponeBeforeBegin" : "changeStartDatebackBeforeBegin", WARNING);
+			}
 		}
 		return checks;
 	}
@@ -757,6 +761,9 @@ class Store {
 		}
 		if (f.used) throw new ApiError(409, -409, "Offer " + offerId + " has already been used");
 		if (NOT_OK.equals(f.checks.get("summary"))) throw new ApiError(409, -10205105, "The checks of offer " + offerId + " are not ok");
+		if (WARNING.equals(f.checks.get("summary")) && (stringOf(body, "callcenterComment") == null || stringOf(body, "callcenterComment").trim().isEmpty())) {
+			throw new ApiError(409, -10205053, "The checks of offer " + offerId + " need a comment for the call centre");
+		}
 		if (!isFree(f.item, f.from, f.until, reservationId)) throw new ApiError(409, -10205014, "The car is no longer free at that time");
 		return f;
 	}
@@ -865,6 +872,7 @@ class Store {
 		JsonObject general = o.has("general") ? o.getAsJsonObject("general") : new JsonObject();
 		general.addProperty("baseUrl", baseUrl);
 		general.addProperty("placesApiKey", seed.places.apiKey);
+		general.addProperty("placesApiBase", baseUrl + "place");
 		o.add("general", general);
 		JsonObject map = o.has("map") ? o.getAsJsonObject("map") : new JsonObject();
 		if (!map.has("mapStartLatLngCenter")) {

@@ -10,9 +10,10 @@
  *   pick <id> <position>    pick an item of a list, spinner or shown auto-complete suggestions
  *   menu <id or title>      choose an options-menu item ("menu home": the action bar's home/up)
  *   drawer <position>       pick an item of the navigation drawer's list
- *   back                    the back key (a shown dialog takes it first)
+ *   back                    the back key (a shown dialog or popup takes it first)
  *   wait                    let time pass until every queued request is answered (at most 10 s)
- *   screen                  print the activity, its title and the visible texts, shown dialogs too
+ *   screen                  print the activity, its title and the visible texts, shown dialogs and
+ *                           popups (suggestions, drop-downs) too
  *   shot <file.png>         save a picture of the screen
  * <id> is an R.id name of the app (or of android). Blank lines and lines starting with # are skipped.
  * Each step is echoed as "> step"; "!" lines tell of a step that could not be done.
@@ -23,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -31,15 +31,21 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
@@ -63,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +80,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bookingserver.BookingServer;
@@ -91,6 +97,7 @@ public class Device {
 		int requestCode;
 		Entry caller;
 		boolean stopped;
+		final List<Runnable> results = new ArrayList<>();
 	}
 
 	/** A step that cannot be done on this screen. */
@@ -102,6 +109,7 @@ public class Device {
 
 	private final List<Entry> stack = new ArrayList<>();
 	private int toastsSeen;
+	private Bitmap frame;
 
 	@Test
 	public void run() throws Exception {
@@ -128,7 +136,7 @@ public class Device {
 				try {
 					step(line);
 					settle();
-				} catch (StepError e) {
+				} catch (StepError | NumberFormatException e) {
 					System.out.println("! " + e.getMessage());
 				}
 			}
@@ -155,27 +163,24 @@ public class Device {
 			click(arg.startsWith("\"") ? byText(arg.replaceAll("^\"|\"$", "")) : view(arg), arg);
 			break;
 		case "pick":
-			pick(view(a[0]), number(a.length > 1 ? a[1] : ""));
+			pick(view(a[0]), Integer.parseInt(a.length > 1 ? a[1] : ""));
 			break;
 		case "menu":
 			menu(arg);
 			break;
 		case "drawer":
-			drawer(number(arg));
+			drawer(Integer.parseInt(arg));
 			break;
 		case "back":
-			List<Dialog> dialogs = dialogs();
-			if (dialogs.isEmpty()) {
-				top().activity.onBackPressed();
-			} else {
-				dialogs.get(dialogs.size() - 1).onBackPressed();
-			}
+			View window = windows().get(windows().size() - 1);
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "wait":
 			int quiet = 0;
 			for (int i = 0; i < 200 && quiet < 10 && !stack.isEmpty(); i++) {
 				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				frames(1);
 				follow();
 				quiet = pending() == 0 ? quiet + 1 : 0;
 			}
@@ -194,22 +199,53 @@ public class Device {
 		}
 	}
 
-	private static int number(String s) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			throw new StepError("not a position: " + s);
-		}
-	}
-
-	/** Runs what the step has posted, then follows started and finished activities and shows new toasts. */
+	/**
+	 * Lets the half second a user takes between steps pass (what the step posted, animations), then
+	 * follows started and finished activities and shows new toasts.
+	 */
 	private void settle() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		frames(10);
 		follow();
 		if (ShadowToast.shownToastCount() > toastsSeen) {
 			toastsSeen = ShadowToast.shownToastCount();
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/**
+	 * Lets time pass as on a device, in frames of 50 ms: the main looper runs, then the screen is drawn
+	 * (Robolectric draws nothing itself, and scrolling, drawers and pagers move on draw).
+	 */
+	private void frames(int count) {
+		for (int i = 0; i < count && !stack.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			frame = draw(frame);
+		}
+	}
+
+	/** Draws the windows as the window manager places them, a dialog dimming what is below it. */
+	private Bitmap draw(Bitmap bitmap) {
+		View decor = top().activity.getWindow().getDecorView();
+		if (bitmap == null || bitmap.getWidth() != decor.getWidth() || bitmap.getHeight() != decor.getHeight()) {
+			bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		}
+		Canvas canvas = new Canvas(bitmap);
+		for (View w : windows()) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+			Rect at = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			if (w != decor) {
+				Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, w.getWidth(), w.getHeight(),
+						new Rect(at), lp.x, lp.y, at);
+				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+					canvas.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
+				}
+			}
+			canvas.save();
+			canvas.translate(at.left, at.top);
+			w.draw(canvas);
+			canvas.restore();
+		}
+		return bitmap;
 	}
 
 	// ---- activities, as Android runs them (standard launch mode, FLAG_ACTIVITY_CLEAR_TOP)
@@ -258,6 +294,7 @@ public class Device {
 			}
 			while (i >= 0 && stack.size() > i) {
 				Entry old = stack.remove(stack.size() - 1);
+				result(old);
 				if (!old.stopped) {
 					old.controller.pause().stop();
 				}
@@ -289,14 +326,11 @@ public class Device {
 		if (!e.stopped) {
 			e.controller.windowFocusChanged(false).pause();
 		}
+		result(e);
 		if (below != null) {
 			below.controller.restart();
-		}
-		if (e.requestCode >= 0 && stack.contains(e.caller)) {
-			shadowOf(e.caller.activity).receiveResult(e.intent, shadowOf(e.activity).getResultCode(),
-					shadowOf(e.activity).getResultIntent());
-		}
-		if (below != null) {
+			below.results.forEach(Runnable::run);
+			below.results.clear();
 			below.controller.resume().windowFocusChanged(true);
 			below.stopped = false;
 			System.out.println("  <- " + below.activity.getClass().getSimpleName());
@@ -310,49 +344,52 @@ public class Device {
 		}
 	}
 
+	/** A finished activity's result waits for its caller to come back, as on Android. */
+	private static void result(Entry e) {
+		if (e.requestCode >= 0 && e.caller != null) {
+			int code = shadowOf(e.activity).getResultCode();
+			Intent data = shadowOf(e.activity).getResultIntent();
+			e.caller.results.add(() -> shadowOf(e.caller.activity).receiveResult(e.intent, code, data));
+		}
+	}
+
 	/** Volley requests queued and not yet answered on the main thread. */
 	private static int pending() throws Exception {
-		Field instance = VolleySingleton.class.getDeclaredField("mInstance");
-		Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
-		Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-		instance.setAccessible(true);
-		queue.setAccessible(true);
-		current.setAccessible(true);
-		Object singleton = instance.get(null);
-		Object q = singleton == null ? null : queue.get(singleton);
-		if (q == null) {
-			return 0;
-		}
-		Set<?> requests = (Set<?>) current.get(q);
+		Object singleton = field(VolleySingleton.class, "mInstance", null);
+		Object queue = singleton == null ? null : field(VolleySingleton.class, "mRequestQueue", singleton);
+		Set<?> requests = queue == null ? Collections.emptySet() : (Set<?>) field(RequestQueue.class, "mCurrentRequests", queue);
 		synchronized (requests) {
 			return requests.size();
 		}
 	}
 
-	// ---- the screen: shown dialogs of the current activity over its window
+	private static Object field(Class<?> type, String name, Object of) throws ReflectiveOperationException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(of);
+	}
 
-	private List<Dialog> dialogs() {
-		List<Dialog> shown = new ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			Context c = d.getContext();
+	// ---- the screen: the current activity's window, then its shown dialogs and popups
+
+	private List<View> windows() {
+		List<View> windows = new ArrayList<>();
+		windows.add(top().activity.getWindow().getDecorView());
+		for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+			Context c = w.getContext();
 			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
 				c = ((ContextWrapper) c).getBaseContext();
 			}
-			if (d.isShowing() && !shown.contains(d) && (c == top().activity || !(c instanceof Activity))) {
-				shown.add(d);
+			if (c == top().activity && w.isShown() && !windows.contains(w)) {
+				windows.add(w);
 			}
 		}
-		return shown;
+		return windows;
 	}
 
-	/** The windows a view is looked up in: the shown dialogs, last shown first, then the activity. */
+	/** The windows a view is looked up in, topmost first. */
 	private List<View> roots() {
-		List<View> roots = new ArrayList<>();
-		for (Dialog d : dialogs()) {
-			roots.add(d.getWindow().getDecorView());
-		}
+		List<View> roots = windows();
 		Collections.reverse(roots);
-		roots.add(top().activity.getWindow().getDecorView());
 		return roots;
 	}
 
@@ -380,7 +417,7 @@ public class Device {
 
 	private View byText(String text) {
 		for (View root : roots()) {
-			View v = withText(root, text, root.getWidth());
+			View v = first(root, root, t -> t instanceof TextView && ((TextView) t).getText().toString().trim().equals(text));
 			if (v != null) {
 				return v;
 			}
@@ -388,35 +425,24 @@ public class Device {
 		throw new StepError("no \"" + text + "\" on this screen");
 	}
 
-	private static View withText(View v, String text, int width) {
-		if (!visible(v, width)) {
+	/** Shown and inside its window (not a pager's other page, a closed drawer or a collapsed panel). */
+	private static boolean visible(View v, View root) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return v.getVisibility() == View.VISIBLE && at[0] < root.getWidth() && at[0] + v.getWidth() > 0
+				&& at[1] < root.getHeight() && at[1] + v.getHeight() > 0;
+	}
+
+	/** The first view, in view order, that passes the test; with a root: only those visible in it. */
+	private static View first(View v, View root, Predicate<View> test) {
+		if (root != null && !visible(v, root)) {
 			return null;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
+		if (test.test(v)) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text, width);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Shown and not beside the window (pages of a pager, a closed drawer). */
-	private static boolean visible(View v, int width) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		return v.getVisibility() == View.VISIBLE && at[0] < width && at[0] + v.getWidth() > 0;
-	}
-
-	private static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
+			View found = first(((ViewGroup) v).getChildAt(i), root, test);
 			if (found != null) {
 				return found;
 			}
@@ -450,12 +476,10 @@ public class Device {
 			if (!((AutoCompleteTextView) v).isPopupShowing()) {
 				throw new StepError("no suggestions are shown");
 			}
-			Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-			popup.setAccessible(true);
-			((ListPopupWindow) popup.get(v)).performItemClick(position);
+			((ListPopupWindow) field(AutoCompleteTextView.class, "mPopup", v)).performItemClick(position);
 			return;
 		}
-		AdapterView<?> list = v instanceof AdapterView ? (AdapterView<?>) v : find(v, AbsListView.class);
+		AdapterView<?> list = (AdapterView<?>) (v instanceof AdapterView ? v : first(v, null, AbsListView.class::isInstance));
 		if (list == null) {
 			throw new StepError("not a list");
 		}
@@ -473,24 +497,16 @@ public class Device {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
+	/** Chooses an item of the window's options menu (the action bar's), as a touch on it does. */
 	private void menu(String name) throws Exception {
 		Activity a = top().activity;
-		Menu menu = shadowOf(a).getOptionsMenu();
-		try {
-			Method panel = a.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
-			panel.setAccessible(true);
-			Object state = panel.invoke(a.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
-			Field field = state == null ? null : state.getClass().getDeclaredField("menu");
-			if (field != null) {
-				field.setAccessible(true);
-				menu = field.get(state) != null ? (Menu) field.get(state) : menu;
-			}
-		} catch (ReflectiveOperationException e) {
-			// only the menu Robolectric saw
-		}
+		Method panel = a.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+		panel.setAccessible(true);
+		Object state = panel.invoke(a.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+		Menu menu = state == null ? null : (Menu) field(state.getClass(), "menu", state);
 		int id = id(name);
 		MenuItem item = menu == null ? null : id != 0 && menu.findItem(id) != null ? menu.findItem(id) : titled(menu, name);
-		if (item == null && id != 0) {
+		if (item == null && id == android.R.id.home) {
 			shadowOf(a).clickMenuItem(id);
 		} else if (item == null || !item.isVisible() || !item.isEnabled()) {
 			throw new StepError("no menu item " + name);
@@ -514,10 +530,10 @@ public class Device {
 	}
 
 	private void drawer(int position) throws Exception {
-		DrawerLayout layout = find(top().activity.getWindow().getDecorView(), DrawerLayout.class);
+		DrawerLayout layout = (DrawerLayout) first(top().activity.getWindow().getDecorView(), null, DrawerLayout.class::isInstance);
 		for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
 			View child = layout.getChildAt(i);
-			AbsListView list = find(child, AbsListView.class);
+			View list = first(child, null, AbsListView.class::isInstance);
 			if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != 0 && list != null) {
 				pick(list, position);
 				return;
@@ -529,15 +545,16 @@ public class Device {
 	private void screen() {
 		Activity a = top().activity;
 		System.out.println("  == " + a.getClass().getSimpleName() + ": " + a.getTitle());
-		texts(a.getWindow().getDecorView(), a.getWindow().getDecorView().getWidth());
-		for (Dialog d : dialogs()) {
-			System.out.println("  -- dialog");
-			texts(d.getWindow().getDecorView(), d.getWindow().getDecorView().getWidth());
+		for (View w : windows()) {
+			if (w != a.getWindow().getDecorView()) {
+				System.out.println(w.getClass().getSimpleName().equals("DecorView") ? "  -- dialog" : "  -- popup");
+			}
+			texts(w, w);
 		}
 	}
 
-	private static void texts(View v, int width) {
-		if (!visible(v, width)) {
+	private static void texts(View v, View root) {
+		if (!visible(v, root)) {
 			return;
 		}
 		if (v instanceof TextView) {
@@ -560,23 +577,12 @@ public class Device {
 			}
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			texts(((ViewGroup) v).getChildAt(i), width);
+			texts(((ViewGroup) v).getChildAt(i), root);
 		}
 	}
 
 	private void shot(String file) throws Exception {
-		View decor = top().activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		decor.draw(canvas);
-		for (Dialog d : dialogs()) {
-			View dv = d.getWindow().getDecorView();
-			canvas.drawColor(0x99000000);
-			canvas.save();
-			canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
-			dv.draw(canvas);
-			canvas.restore();
-		}
+		Bitmap bitmap = draw(null);
 		File f = new File(file).getAbsoluteFile();
 		f.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(f)) {
@@ -584,4 +590,5 @@ public class Device {
 		}
 		System.out.println("  saved " + f + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
 	}
+
 }

@@ -2,6 +2,7 @@ package com.zendavio.inversbookingapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,11 +10,30 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.zendavio.inversbookingapp.activities.LoginActivity;
 import com.zendavio.inversbookingapp.activities.StartActivity;
+import com.zendavio.iwla.entities.ListResponse;
+import com.zendavio.iwla.entities.PostReservationData;
+import com.zendavio.iwla.entities.ReservationOffer;
+import com.zendavio.iwla.entities.ReservationRequest;
+import com.zendavio.iwla.entities.RestResponse;
+import com.zendavio.iwla.requests.GetReservationOffers;
+import com.zendavio.iwla.requests.PostReservation;
+import com.zendavio.iwla.requests.PostReservationRequest;
+import com.zendavio.iwla.session.Session;
+import com.zendavio.iwla.session.VolleySingleton;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import bookingserver.BookingServer;
@@ -93,5 +113,60 @@ public final class AppDriver {
 		LoginActivity login = loginScreen(new Intent());
 		typeLogin(login, "demo", "demo123");
 		return next(login, StartActivity.class);
+	}
+
+	/** What the request last sent by call(..) delivered; its deliverResponse/deliverError set it. */
+	public static Object answer;
+
+	/** Puts the request on VolleySingleton's queue and waits for what it delivers into answer. */
+	public static Object call(Request<?> request) {
+		answer = null;
+		VolleySingleton.getInstance().addRequestToQueue(request, RuntimeEnvironment.getApplication());
+		assertTrue("no answer to " + request.getUrl(), waitFor(() -> answer != null));
+		return answer;
+	}
+
+	/** Books the first offer at location 1 for customer 1 (request, offers, PostReservation); returns its id. */
+	@SuppressWarnings("unchecked")
+	public static int book(Session session, Date from, Date until) {
+		ReservationRequest body = new ReservationRequest();
+		body.setCustomerId(1);
+		body.setLocationId(1);
+		body.setFrom(from);
+		body.setUntil(until);
+		Object requestId = call(new PostReservationRequest(session, body, null) {
+			public void deliverRequestId(int id) { answer = id; }
+			public void deliverError(RestResponse r) { answer = r; }
+		});
+		ListResponse<ReservationOffer> offers = (ListResponse<ReservationOffer>) call(new GetReservationOffers(session, (Integer) requestId, null) {
+			protected void deliverResponse(ListResponse<ReservationOffer> r) { answer = r; }
+			public void deliverError(RestResponse r) { answer = r; }
+		});
+		PostReservationData data = new PostReservationData();
+		data.setOfferId(offers.getListData().get(0).getId());
+		return (Integer) call(new PostReservation(session, data, null) {
+			protected void deliverResponse(int id) { answer = id; }
+			public void deliverError(RestResponse r) { answer = r; }
+		});
+	}
+
+	/** Calls the server's REST API as user (password user + "123"); returns the id of a Location header, else the body. */
+	public static String rest(String user, String method, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "123").getBytes(StandardCharsets.UTF_8)));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
+		if (c.getHeaderField("Location") != null)
+			return c.getHeaderField("Location").replaceAll(".*/", "");
+		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
 	}
 }

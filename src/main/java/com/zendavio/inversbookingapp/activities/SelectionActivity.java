@@ -104,6 +104,7 @@ public class SelectionActivity extends MainActivity {
 						ReservationOffer offer = (ReservationOffer) adapter.getItem(i);
 						bookIntent.putExtra("offer",
 								offer);
+						bookIntent.putExtra(EXTRA_MAP_ELEMENT, mapElementLocation);
 						// The estimate is attached only when one exists for the offer's category,
 						// so BookActivity can receive an intent without "estimate".
 						if (estimateResult != null

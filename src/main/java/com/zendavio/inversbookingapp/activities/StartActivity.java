@@ -219,6 +219,8 @@ public class StartActivity extends MainActivity {
 							@Override
 							public void onCustomerSelected(Customer customer) {
 								customerSelected(customer);
+								setSubtitle();
+								buttonCustomer.setText(customer.getName());
 								this.dismiss();
 							}
 						};

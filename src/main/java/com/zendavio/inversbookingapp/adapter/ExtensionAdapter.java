@@ -81,13 +81,13 @@ public class ExtensionAdapter extends ArrayAdapter<Integer> {
             v.findViewById(R.id.extension_item_progressBar).setVisibility(View.GONE);
         }
 
-        if (value == max) {
+        if (getItem(position) == max) {
             v.findViewById(R.id.extension_item_textView_not_available).setVisibility(View.VISIBLE);
         } else {
             v.findViewById(R.id.extension_item_textView_not_available).setVisibility(View.GONE);
         }
 
-        if (value >= max) {
+        if (getItem(position) >= max) {
             v.setEnabled(false);
             name.setTextColor(getContext().getResources().getColor(R.color.secondary_text));
         }

@@ -81,7 +81,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<PlacesQueryResult> i
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    resultList = Tools.autocomplete(constraint.toString(), getLocation(), api_key);
+                    resultList = Tools.autocomplete(constraint.toString(), getLocation(), api_key, getContext());
 
                     // Assign the data to the FilterResults
                     filterResults.values = resultList;

@@ -226,7 +226,7 @@ public class NewReservationFragment extends WebserviceFragment {
 					AsyncTask<String, Void, ArrayList<LatLng>> task = new AsyncTask<String, Void, ArrayList<LatLng>>() {
 						@Override
 						protected ArrayList<LatLng> doInBackground(String... params) {
-							return Tools.getPositionForQueryResult(result, placesApiKey);
+							return Tools.getPositionForQueryResult(result, placesApiKey, getActivity());
 						}
 
 						@Override

@@ -130,6 +130,10 @@ public class VCSWaitingDialogFragment extends StyledDialogFragment {
 
 			@Override
 			public void run() {
+				// The timer runs on its own thread: dismiss and show go to the main thread.
+				getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 				dismiss();
 				Bundle args = new Bundle();
 				args.putString(VCSTroubleDialogFragment.ARG_ACTION, action.name());
@@ -147,6 +151,8 @@ public class VCSWaitingDialogFragment extends StyledDialogFragment {
 				};
 				vcsTroubleFragment.setArguments(args);
 				vcsTroubleFragment.show(getActivity());
+				}
+				});
 
 			}
 		}, PrivateCache.getInstance().getRuntimeConfiguration(this).getGeneralConfiguration().getVcsTimeout(getActivity()).intValue() * 1000);

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class Tools {
 
     private static final String LOG_TAG = "ExampleApp";
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    public static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String TYPE_DETAILS = "/details";
     private static final String OUT_JSON = "/json";
@@ -195,9 +195,9 @@ public class Tools {
         }
         else {
             Date d = x.toDate();
-            // The "cc" pattern gives the stand-alone day-of-week name in the default locale,
+            // The "EEE" pattern gives the short day-of-week name in the default locale,
             // followed by the locale's default date format.
-            returnString += new SimpleDateFormat("cc").format(d) + ", ";
+            returnString += new SimpleDateFormat("EEE").format(d) + ", ";
             returnString += SimpleDateFormat.getDateInstance().format(d);
         }
 
@@ -357,9 +357,10 @@ public class Tools {
      * @param input The input String that is to search for
      * @param location the current or last known location of the user, or any other location to search near to
      * @param api_key Google Browser Key
+     * @param context to read the Places base URL from the runtime configuration
      * @return filled list of PlacesQueryResults, or null on failure
      */
-    public static ArrayList<PlacesQueryResult> autocomplete(String input, Location location, String api_key) {
+    public static ArrayList<PlacesQueryResult> autocomplete(String input, Location location, String api_key, Context context) {
         // Stays null on URL or network failure. If JSON parsing fails partway through the loop,
         // the entries added so far are still returned.
         ArrayList<PlacesQueryResult> resultList = null;
@@ -367,7 +368,7 @@ public class Tools {
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-        	StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+        	StringBuilder sb = new StringBuilder(PrivateCache.getInstance().getRuntimeConfiguration(context).getGeneralConfiguration().getPlacesApiBase() + TYPE_AUTOCOMPLETE + OUT_JSON);
             sb.append("?sensor=false&key=" + api_key);
             // The location is optional and only biases the results. Without it the search is not
             // location-bound.
@@ -420,12 +421,12 @@ public class Tools {
         return resultList;
     }
     
-    public static ArrayList<LatLng> getPositionForQueryResult(PlacesQueryResult result, String api_key) {
+    public static ArrayList<LatLng> getPositionForQueryResult(PlacesQueryResult result, String api_key, Context context) {
 		HttpURLConnection conn = null;
 		StringBuilder jsonResults = new StringBuilder();
 		try {
 			StringBuilder sb = new StringBuilder(
-					"https://maps.googleapis.com/maps/api/place/details/json");
+					PrivateCache.getInstance().getRuntimeConfiguration(context).getGeneralConfiguration().getPlacesApiBase() + TYPE_DETAILS + OUT_JSON);
 
 			sb.append("?sensor=false&reference="
 					+ URLEncoder.encode(result.getReference(), "utf8"));

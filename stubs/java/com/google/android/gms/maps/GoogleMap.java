@@ -4,6 +4,10 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +32,9 @@ import java.util.List;
  * window opens and the camera centres on the marker. The info window comes from the
  * InfoWindowAdapter (getInfoWindow, else getInfoContents in a plain frame); markers have no
  * title, so with neither there is no window. A click on the window is an info window click.
- * Camera animations land at once. No location fixes arrive, so OnMyLocationChangeListener is
- * kept but not called.
+ * Camera animations land at once. While my-location is on, the device's location fixes (every
+ * enabled LocationManager provider; none without the location permission) go to the
+ * OnMyLocationChangeListener.
  */
 public final class GoogleMap {
 
@@ -75,6 +80,25 @@ public final class GoogleMap {
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnMyLocationChangeListener onMyLocationChangeListener;
+	private final LocationListener locationListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			if (onMyLocationChangeListener != null)
+				onMyLocationChangeListener.onMyLocationChange(location);
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	};
 
 	GoogleMap(MapSurface surface) {
 		this.surface = surface;
@@ -119,6 +143,15 @@ public final class GoogleMap {
 
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
+		LocationManager locationManager = (LocationManager) surface.getContext().getSystemService(Context.LOCATION_SERVICE);
+		try {
+			locationManager.removeUpdates(locationListener);
+			if (enabled)
+				for (String provider : locationManager.getProviders(true))
+					locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
+		} catch (SecurityException e) {
+			// no location permission: no fixes
+		}
 	}
 
 	public boolean isMyLocationEnabled() {

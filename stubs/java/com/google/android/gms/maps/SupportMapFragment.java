@@ -26,6 +26,7 @@ public class SupportMapFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		map.setMyLocationEnabled(false);
 		map = null;
 	}
 

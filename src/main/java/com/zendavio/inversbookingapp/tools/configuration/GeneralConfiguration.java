@@ -3,6 +3,7 @@ package com.zendavio.inversbookingapp.tools.configuration;
 import android.content.Context;
 
 import com.zendavio.inversbookingapp.R;
+import com.zendavio.inversbookingapp.tools.Tools;
 
 import java.io.Serializable;
 
@@ -14,6 +15,7 @@ public class GeneralConfiguration implements Serializable {
 
     private String baseUrl;
     private String placesApiKey;
+    private String placesApiBase;
     private Boolean packageVcs;
     private Boolean enableStartDirectly;
     private Boolean usePrices;
@@ -52,6 +54,17 @@ public class GeneralConfiguration implements Serializable {
      */
     public String getPlacesApiKey(Context context) {
         return placesApiKey;
+    }
+
+    /**
+     * The base URL of the Places web service, without a trailing slash.
+     */
+    public String getPlacesApiBase() {
+        if (placesApiBase == null) {
+            placesApiBase = Tools.PLACES_API_BASE;
+        }
+
+        return placesApiBase;
     }
 
     public Boolean getEnableStartDirectly() {

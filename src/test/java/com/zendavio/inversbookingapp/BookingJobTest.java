@@ -1,0 +1,324 @@
+package com.zendavio.inversbookingapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zendavio.inversbookingapp.activities.BookActivity;
+import com.zendavio.inversbookingapp.activities.InformationActivity;
+import com.zendavio.inversbookingapp.activities.SelectionActivity;
+import com.zendavio.inversbookingapp.activities.StartActivity;
+import com.zendavio.inversbookingapp.fragments.MapElementListFragment;
+import com.zendavio.inversbookingapp.fragments.MapFragment;
+import com.zendavio.inversbookingapp.fragments.NewReservationFragment;
+import com.zendavio.inversbookingapp.fragments.TimePickerFragment;
+import com.zendavio.inversbookingapp.tools.Tools;
+import com.zendavio.iwla.entities.Estimate;
+import com.zendavio.iwla.entities.EstimateResult;
+import com.zendavio.iwla.entities.MapElement;
+import com.zendavio.iwla.entities.Reservation;
+import com.zendavio.iwla.entities.ReservationOffer;
+import com.zendavio.iwla.enums.CheckResult;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+/** Search, pick a place or car, book (issue 7), against the booking server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingJobTest {
+
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	private StartActivity start;
+	private NewReservationFragment search;
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.startServer();
+		prefs.edit().putString("providerConfigUrl", AppDriver.server.getBaseUrl() + "RuntimeConfiguration").commit();
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.stopServer();
+	}
+
+	@Test
+	public void searchShowsThePlacesAndCarsOnTheMapAndInTheListNearestFirst() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		openSearch();
+		DateTime day = new DateTime().plusDays(1).withTime(0, 0, 0, 0);
+		pickHour(R.id.search_editTextFromTime, 10);
+		pickDate(R.id.search_editTextFromDate, day);
+		pickHour(R.id.search_editTextUntilTime, 14);
+		show();
+		String times = ((TextView) start.findViewById(R.id.new_reservation_search_textView_times)).getText().toString();
+		assertTrue(times, times.contains(time(day.withHourOfDay(10))) && times.contains(time(day.withHourOfDay(14))));
+
+		GoogleMap map = map();
+		List<String> marked = new ArrayList<String>();
+		for (Marker m : map.getMarkers())
+			marked.add(((MapElement) m.getData()).getName());
+		assertEquals(Arrays.asList("Central Station", "Ehrenfeld", "Bonn Central Station", "Renault Zoe"), marked);
+		int clustered = 0;
+		for (Marker m : map.getDisplayedMarkers())
+			clustered += m.isCluster() ? m.getMarkers().size() : 0;
+		assertEquals(2, clustered); // Central Station and the car beside it, at the start zoom
+
+		// the list page, through the tabs; a location fix near Bonn sorts it nearest first
+		((ViewGroup) ((ViewGroup) start.findViewById(R.id.new_reservation_indicator)).getChildAt(0)).getChildAt(1).performClick();
+		assertEquals(1, ((ViewPager) start.findViewById(R.id.new_reservation_pager)).getCurrentItem());
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(50.70);
+		here.setLongitude(7.10);
+		shadowOf((LocationManager) start.getSystemService(LocationManager.class)).simulateLocation(here);
+		AppDriver.settle(200);
+		ListAdapter list = child(MapElementListFragment.class).getListAdapter();
+		List<String> listed = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			listed.add(((MapElement) list.getItem(i)).getName());
+		assertEquals(Arrays.asList("Bonn Central Station", "Renault Zoe", "Central Station", "Ehrenfeld"), listed);
+	}
+
+	@Test
+	public void aPlaceWithOneFreeCarOpensBookingAndTheBookingIsListed() throws Exception {
+		openSearch();
+		// the Ehrenfeld marker's info window names its car; a tap on the window asks for offers
+		ViewGroup surface = (ViewGroup) child(MapFragment.class).getChildFragmentManager().findFragmentById(R.id.map_fragment_map).getView();
+		View ehrenfeld = null;
+		for (Marker m : map().getMarkers())
+			for (int i = 0; i < surface.getChildCount(); i++)
+				if (((MapElement) m.getData()).getName().equals("Ehrenfeld")
+						&& m.getPosition().equals(((com.google.android.gms.maps.model.Marker) surface.getChildAt(i).getTag()).getPosition()))
+					ehrenfeld = surface.getChildAt(i);
+		ehrenfeld.performClick();
+		View window = surface.getChildAt(surface.getChildCount() - 1);
+		assertEquals("Ford Transit", ((TextView) window.findViewById(R.id.map_info_textViewDesc)).getText().toString());
+		window.performClick();
+		BookActivity book = AppDriver.next(start, BookActivity.class);
+		ViewGroup fields = book.findViewById(R.id.reservation_info_additional_fields);
+		assertTrue(AppDriver.waitFor(() -> fields.getChildCount() > 0));
+		assertEquals("Dana Demo", find(fields, Spinner.class, null).getSelectedItem().toString()); // the main driver
+
+		// the purpose is a required custom field: left empty, its message shows and nothing is sent
+		CheckBox purpose = find(fields, CheckBox.class, "Client visit");
+		purpose.setChecked(false);
+		book.findViewById(R.id.reservation_info_button_book).performClick();
+		AppDriver.settle(300);
+		assertEquals("- Choose at least one purpose", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(book).getNextStartedActivity());
+		assertTrue(serverReservations().isEmpty());
+
+		purpose.setChecked(true);
+		find((View) find(fields, TextView.class, book.getString(R.string.remark_desc)).getParent(), EditText.class, null)
+				.setText("Moving boxes");
+		book.findViewById(R.id.reservation_info_button_book).performClick();
+		StartActivity back = AppDriver.next(book, StartActivity.class);
+		Reservation booked = (Reservation) shadowOf(back).getNextStartedActivity().getSerializableExtra(InformationActivity.EXTRA_RESERVATION);
+		List<JsonObject> listed = serverReservations();
+		assertEquals(1, listed.size());
+		assertEquals(booked.getId().intValue(), listed.get(0).get("id").getAsInt());
+		assertEquals("Moving boxes", listed.get(0).get("externalRemark").getAsString());
+		assertEquals(11, listed.get(0).getAsJsonObject("driver").get("id").getAsInt());
+	}
+
+	@Test
+	public void severalOffersGoThroughTheSelectionWithTheEstimatesOfTheirCategories() {
+		openSearch();
+		estimatesJustInTime();
+		clickInList("Central Station");
+		SelectionActivity selection = AppDriver.next(start, SelectionActivity.class);
+		EstimateResult estimates = (EstimateResult) selection.getIntent().getSerializableExtra(SelectionActivity.EXTRA_COST_ESTIMATES);
+		// the default window is the standard length of one hour: Compact 4.50/h, Estate 6.00/h
+		assertEquals(4.5, estimates.getEstimateForCategoryId(1).getTotal(), 0.001);
+		assertEquals(6.0, estimates.getEstimateForCategoryId(2).getTotal(), 0.001);
+		assertNull(estimates.getEstimateForCategoryId(3));
+
+		android.widget.ListView offers = selection.findViewById(android.R.id.list);
+		for (int i = 0; i < offers.getAdapter().getCount(); i++)
+			if (((ReservationOffer) offers.getAdapter().getItem(i)).getCategory().getId() == 2)
+				offers.performItemClick(null, i, 0);
+		Intent toBook = shadowOf(selection).getNextStartedActivity();
+		assertEquals(6.0, ((Estimate) toBook.getSerializableExtra(BookActivity.EXTRA_ESTIMATE)).getTotal(), 0.001);
+		assertEquals("Central Station", ((MapElement) toBook.getSerializableExtra(BookActivity.EXTRA_MAP_ELEMENT)).getName());
+	}
+
+	@Test
+	public void untilBeforeFromMovesFromBackByTheStandardLengthAndAnEmptyKmCountsAsZero() {
+		prefs.edit().putString("std_booking_length_string", "3").commit();
+		openSearch();
+		estimatesJustInTime();
+		DateTime day = new DateTime().plusDays(1).withTime(0, 0, 0, 0);
+		pickHour(R.id.search_editTextFromTime, 10);
+		pickDate(R.id.search_editTextFromDate, day);
+		pickHour(R.id.search_editTextUntilTime, 8);
+		assertEquals(time(day.withHourOfDay(5)), ((TextView) start.findViewById(R.id.search_editTextFromTime)).getText().toString());
+		assertEquals("", ((TextView) start.findViewById(R.id.search_editTextKM)).getText().toString());
+		show();
+		clickInList("Ehrenfeld");
+		// 05:00 to 08:00 in the Van at 8.50/h and no km
+		Intent toBook = shadowOf(start).getNextStartedActivity();
+		assertEquals(25.5, ((Estimate) toBook.getSerializableExtra(BookActivity.EXTRA_ESTIMATE)).getTotal(), 0.001);
+	}
+
+	@Test
+	public void whenNoOfferPassesItsChecksTheFailedChecksAreTheMessage() {
+		openSearch();
+		pickDate(R.id.search_editTextFromDate, new DateTime().minusDays(1));
+		show();
+		clickInList("Ehrenfeld");
+		AppDriver.settle(1000);
+		assertEquals(start.getString(Tools.getErrorStringRessourceIdForCheckResult(CheckResult.beginMinimum)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(start).getNextStartedActivity());
+	}
+
+	@Test
+	public void addressSearchListsPlacesAndMovesTheMapToTheChosenOne() {
+		openSearch();
+		View searchView = shadowOf(start).getOptionsMenu().findItem(R.id.action_search).getActionView();
+		AutoCompleteTextView text = searchView.findViewById(R.id.action_bar_search_layout_auto_complete_text_view);
+		text.setText("cathedral");
+		assertTrue(AppDriver.waitFor(() -> text.getAdapter().getCount() > 0));
+		assertEquals("Cologne Cathedral, Domkloster, Cologne, Germany", text.getAdapter().getItem(0).toString());
+		text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertTrue(AppDriver.waitFor(() -> map().getCameraPosition().zoom == 15));
+		CameraPosition camera = map().getCameraPosition();
+		assertEquals(50.9413, camera.target.latitude, 1e-6);
+		assertEquals(6.9583, camera.target.longitude, 1e-6);
+	}
+
+	/** Logs in; the start screen opens the search, whose first load is waited for. */
+	private void openSearch() {
+		start = AppDriver.login();
+		search = (NewReservationFragment) start.getSupportFragmentManager().findFragmentByTag("new");
+		assertTrue(AppDriver.waitFor(this::loaded));
+	}
+
+	private boolean loaded() {
+		return search.getBookingData() != null && search.getAllMapItems() != null && !search.getAllMapItems().isEmpty();
+	}
+
+	private void show() {
+		start.findViewById(R.id.search_buttonShow).performClick();
+		assertTrue(AppDriver.waitFor(this::loaded));
+	}
+
+	private void pickDate(int field, DateTime day) {
+		start.findViewById(field).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle(50);
+	}
+
+	private void pickHour(int field, int hour) {
+		start.findViewById(field).performClick();
+		AppDriver.settle(50);
+		TimePickerFragment picker = (TimePickerFragment) start.getSupportFragmentManager().findFragmentByTag("");
+		((NumberPicker) picker.getDialog().findViewById(R.id.time_layout_numberPickerHour)).setValue(hour);
+		((NumberPicker) picker.getDialog().findViewById(R.id.time_layout_numberPickerMinute)).setValue(0);
+		picker.getDialog().findViewById(R.id.time_layout_button_ok).performClick();
+		AppDriver.settle(50);
+	}
+
+	private static String time(DateTime t) {
+		return DateFormat.getTimeInstance(DateFormat.SHORT).format(t.toDate());
+	}
+
+	private void clickInList(String name) {
+		MapElementListFragment list = child(MapElementListFragment.class);
+		for (int i = 0; i < list.getListAdapter().getCount(); i++)
+			if (((MapElement) list.getListAdapter().getItem(i)).getName().equals(name))
+				list.getListView().performItemClick(null, i, 0);
+		AppDriver.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Fragment> T child(Class<T> cls) {
+		for (Fragment f : search.getChildFragmentManager().getFragments())
+			if (cls.isInstance(f))
+				return (T) f;
+		throw new AssertionError(cls.getSimpleName());
+	}
+
+	private GoogleMap map() {
+		return ((SupportMapFragment) child(MapFragment.class).getChildFragmentManager().findFragmentById(R.id.map_fragment_map))
+				.getExtendedMap();
+	}
+
+	/** The first view of that class (with that text, if given) in the tree. */
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View v, Class<T> cls, String text) {
+		if (cls.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A provider whose runtime configuration loads the estimates when a place is picked. */
+	private void estimatesJustInTime() {
+		JsonObject config = JsonParser.parseString(prefs.getString("runtime_config", "{}")).getAsJsonObject();
+		config.getAsJsonObject("general").addProperty("loadEstimateJustInTime", true);
+		prefs.edit().putString("runtime_config", config.toString()).commit();
+	}
+
+	/** The stand-in's reservations of the demo user, read over its REST API. */
+	private static List<JsonObject> serverReservations() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server.getBaseUrl() + "Reservations").openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo123".getBytes(StandardCharsets.UTF_8)));
+		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		List<JsonObject> result = new ArrayList<JsonObject>();
+		JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("listData").forEach(e -> result.add(e.getAsJsonObject()));
+		return result;
+	}
+}

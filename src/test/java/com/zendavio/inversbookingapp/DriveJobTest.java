@@ -1,0 +1,326 @@
+package com.zendavio.inversbookingapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.Polygon;
+import com.androidmapsextensions.SupportMapFragment;
+import com.google.gson.Gson;
+import com.zendavio.inversbookingapp.activities.DriveActivity;
+import com.zendavio.inversbookingapp.activities.InformationActivity;
+import com.zendavio.inversbookingapp.activities.MainActivity;
+import com.zendavio.inversbookingapp.activities.StartActivity;
+import com.zendavio.inversbookingapp.entities.NavigationDrawerListItem;
+import com.zendavio.inversbookingapp.fragments.ConfirmationTextDialogFragment;
+import com.zendavio.inversbookingapp.fragments.ExtendDialogFragment;
+import com.zendavio.inversbookingapp.fragments.QuestionDialogFragment;
+import com.zendavio.inversbookingapp.fragments.VCSDialogFragment;
+import com.zendavio.inversbookingapp.fragments.VCSWaitingDialogFragment;
+import com.zendavio.inversbookingapp.geojson.Layer;
+import com.zendavio.inversbookingapp.tools.PrivateCache;
+import com.zendavio.iwla.entities.Location;
+import com.zendavio.iwla.entities.ProviderConfiguration;
+import com.zendavio.iwla.geojson.Feature;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveJobTest {
+
+	@Before
+	public void setUp() throws Exception {
+		PrivateCache.getInstance().clear();
+		// the device clock shows the wall time that the server runs on
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		AppDriver.startServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("providerConfigUrl", AppDriver.server.getBaseUrl() + "RuntimeConfiguration").commit();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.stopServer();
+	}
+
+	/** Calls the server's REST API as demo; returns the id of the Location header, else the body. */
+	private static String rest(String method, String path, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server.getBaseUrl() + path).openConnection();
+			c.setRequestMethod(method);
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo123".getBytes(StandardCharsets.UTF_8)));
+			if (body != null) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
+			if (c.getHeaderField("Location") != null)
+				return c.getHeaderField("Location").replaceAll(".*/", "");
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Books what the request names for customer 1 from now for 150 minutes and opens the car: a reservation in use. */
+	private static int reservationInUse(String what) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		long now = System.currentTimeMillis();
+		String request = rest("POST", "ReservationRequests", "{\"customerId\":1," + what + ",\"from\":\"" + f.format(new Date(now))
+				+ "\",\"until\":\"" + f.format(new Date(now + 9000000)) + "\"}");
+		String offer = rest("GET", "ReservationOffers?requestId=" + request, null).replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
+		String id = rest("POST", "Reservations", "{\"offerId\":" + offer + "}");
+		rest("POST", "VirtualCardSwipes", "{\"reservationId\":" + id + ",\"action\":\"OnlyOpen\"}");
+		return Integer.parseInt(id);
+	}
+
+	/** Clicks the reservation in the start screen's drawer. */
+	private static DriveActivity openTrip(StartActivity start) {
+		StickyListHeadersListView list = (StickyListHeadersListView) start.findViewById(R.id.start_drawer_list);
+		for (int p = 0; p < list.getCount(); p++)
+			if (((NavigationDrawerListItem) list.getItemAtPosition(p)).getReservation() != null)
+				list.getWrappedList().performItemClick(null, p, p);
+		return AppDriver.next(start, DriveActivity.class);
+	}
+
+	private static GoogleMap map(DriveActivity drive) {
+		return ((SupportMapFragment) drive.getSupportFragmentManager().findFragmentById(R.id.drive_map_fragment)).getExtendedMap();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tripScreenShowsReturnPlaceTimeGeoFenceAndRoute() {
+		reservationInUse("\"locationId\":1");
+		DriveActivity drive = openTrip(AppDriver.login());
+		GoogleMap map = map(drive);
+		assertEquals("Central Station\nCologne", text(drive.getWindow().getDecorView(), R.id.drive_textView_place_title));
+		assertTrue(map.getMarkers().get(0).getData() instanceof Location);
+		TextView end = (TextView) drive.findViewById(R.id.drive_textView_end_value);
+		assertEquals("In 2 hours", end.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
+		assertEquals("In 1 hour", end.getText().toString());
+		assertTrue(AppDriver.waitFor(() -> fence(map) != null));
+		// the fence is cached: a new trip screen draws it without the server
+		AppDriver.stopServer();
+		DriveActivity again = Robolectric.buildActivity(DriveActivity.class, drive.getIntent()).setup().get();
+		assertNotNull(fence(map(again)));
+		again.findViewById(R.id.drive_button_navigate_to_location).performClick();
+		assertEquals("http://maps.google.com/maps?daddr=50.943,6.9589", shadowOf(again).getNextStartedActivity().getDataString());
+	}
+
+	/** The geo-fence: the polygon whose data is the location id. */
+	private static Polygon fence(GoogleMap map) {
+		for (Polygon p : map.getPolygons())
+			if (Integer.valueOf(1).equals(p.getData()))
+				return p;
+		return null;
+	}
+
+	/** The options menu as the window builds and prepares it; its clicks go to the activity. */
+	private static Menu menu(DriveActivity drive) {
+		MenuBuilder menu = new MenuBuilder(drive);
+		menu.setCallback(new MenuBuilder.Callback() {
+			@Override
+			public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+				return drive.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			@Override
+			public void onMenuModeChange(MenuBuilder m) {
+			}
+		});
+		drive.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		drive.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	private static long stations(GoogleMap map) {
+		return map.getMarkers().stream().filter(m -> m.getClusterGroup() == 2).count();
+	}
+
+	private static long layerPolygons(GoogleMap map, int layer) {
+		return map.getPolygons().stream().filter(p -> p.getData() instanceof Layer && ((Layer) p.getData()).getId() == layer).count();
+	}
+
+	@Test
+	public void layersAreDrawnAndRemovedAndMapModeAndTrafficAreKept() {
+		reservationInUse("\"locationId\":1");
+		DriveActivity drive = openTrip(AppDriver.login());
+		GoogleMap map = map(drive);
+		// zones is active by default: downloaded and drawn on start
+		assertTrue(AppDriver.waitFor(() -> layerPolygons(map, 1) == 2));
+		Menu menu = menu(drive);
+		SubMenu layers = menu.findItem(R.id.map_menu_layers).getSubMenu();
+		assertEquals(2, layers.size());
+		assertEquals("Zones", layers.getItem(0).getTitle().toString());
+		assertTrue(layers.getItem(0).isChecked());
+		assertEquals("Stations", layers.getItem(1).getTitle().toString());
+
+		menu.performIdentifierAction(2, 0);
+		assertTrue(AppDriver.waitFor(() -> stations(map) == 3));
+		Marker ehrenfeld = map.getMarkers().stream().filter(m -> m.getData() instanceof Feature
+				&& "Ehrenfeld".equals(((Feature) m.getData()).getProperties().getTitle())).findFirst().get();
+		ehrenfeld.showInfoWindow();
+		View mapView = drive.getSupportFragmentManager().findFragmentById(R.id.drive_map_fragment).getView();
+		assertEquals("Courtyard behind the market hall", ((TextView) mapView.findViewById(R.id.map_poi_textViewDesc)).getText().toString());
+
+		menu.performIdentifierAction(2, 0);
+		menu.performIdentifierAction(1, 0);
+		assertEquals(0, stations(map));
+		assertEquals(0, layerPolygons(map, 1));
+		assertEquals(1, map.getPolygons().size()); // the geo-fence stays
+
+		menu.performIdentifierAction(R.id.drive_menu_mode_satellite, 0);
+		menu.performIdentifierAction(R.id.drive_menu_mode_traffic, 0);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+		DriveActivity again = Robolectric.buildActivity(DriveActivity.class, drive.getIntent()).setup().get();
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(again).getMapType());
+		assertTrue(map(again).isTrafficEnabled());
+		assertTrue(menu(again).findItem(R.id.drive_menu_mode_satellite).isChecked());
+	}
+
+	/** Waits until the layer downloads (AsyncTasks, one after the other) are done and delivered. */
+	private static void downloadsDone() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		assertTrue(AppDriver.waitFor(done::get));
+	}
+
+	@Test
+	public void aLayerThatFailsToDownloadStaysCheckedEmptyAndLoadsWhenCheckedAgain() throws Exception {
+		reservationInUse("\"locationId\":1");
+		DriveActivity drive = openTrip(AppDriver.login());
+		downloadsDone();
+		AppDriver.stopServer();
+		Menu menu = menu(drive);
+		menu.performIdentifierAction(2, 0);
+		downloadsDone();
+		assertTrue(menu.findItem(2).isChecked());
+		assertEquals(0, stations(map(drive)));
+		AppDriver.startServer();
+		menu.performIdentifierAction(2, 0);
+		menu.performIdentifierAction(2, 0);
+		downloadsDone();
+		assertEquals(3, stations(map(drive)));
+	}
+
+	@Test
+	public void freeFloatingTripShowsItsStartAndNoReturnPlace() {
+		reservationInUse("\"itemId\":106");
+		StartActivity start = AppDriver.login();
+		((MainActivity) start).getSession().setProviderConfiguration(
+				new Gson().fromJson("{\"freeFloatingMode\":\"FreeFloatingOnly\"}", ProviderConfiguration.class));
+		DriveActivity drive = openTrip(start);
+		assertNull(drive.findViewById(R.id.drive_button_expand));
+		assertNull(drive.findViewById(R.id.drive_button_navigate_to_location));
+		assertTrue(map(drive).getMarkers().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(630));
+		assertEquals("10 minutes ago", text(drive.getWindow().getDecorView(), R.id.drive_textView_start_value));
+	}
+
+	/** Waits for the dialog fragment of that class in the fragment manager. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T dialog(FragmentManager manager, Class<T> cls) {
+		final Fragment[] found = new Fragment[1];
+		AppDriver.waitFor(() -> {
+			for (Fragment f : manager.getFragments())
+				if (cls.isInstance(f) && f.getView() != null && f.isAdded())
+					found[0] = f;
+			return found[0] != null;
+		});
+		assertNotNull(cls.getSimpleName() + " not shown", found[0]);
+		return (T) found[0];
+	}
+
+	/** Clicks end; the end-of-trip question comes first (not those before the PIN); rating stars picks the answer. */
+	private static QuestionDialogFragment endTrip(DriveActivity drive, int id) {
+		assertTrue(AppDriver.waitFor(() -> PrivateCache.getInstance().containsQuestionDefinitions(id)));
+		drive.findViewById(R.id.drive_button_end_trip).performClick();
+		QuestionDialogFragment question = dialog(drive.getSupportFragmentManager(), QuestionDialogFragment.class);
+		assertEquals("How satisfied were you with the car (1 = poor, 5 = very good)?", text(question.getView(), R.id.question_textView_title));
+		return question;
+	}
+
+	@Test
+	public void closingAfterTheEndQuestionEndsTheTripAndOpensTheInformation() {
+		int id = reservationInUse("\"locationId\":1");
+		DriveActivity drive = openTrip(AppDriver.login());
+		endTrip(drive, id).getView().findViewById(R.id.question_button_ok).performClick();
+		dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class).getView().findViewById(R.id.vcs_imageViewClose).performClick();
+		VCSWaitingDialogFragment waiting = dialog(drive.getSupportFragmentManager(), VCSWaitingDialogFragment.class);
+		assertTrue(AppDriver.waitFor(() -> rest("GET", "Reservations/" + id, null).contains("\"reservationState\":\"Finished\"")));
+		waiting.getView().findViewById(R.id.open_close_waiting_buttonOk).performClick();
+		InformationActivity info = AppDriver.next(drive, InformationActivity.class);
+		assertTrue(info.getIntent().getBooleanExtra("reload", false));
+		assertTrue(drive.isFinishing());
+	}
+
+	@Test
+	public void anAnswerWithAConfirmationTextComesBeforeTheCarDialog() {
+		int id = reservationInUse("\"locationId\":1");
+		DriveActivity drive = openTrip(AppDriver.login());
+		QuestionDialogFragment question = endTrip(drive, id);
+		((RatingBar) question.getView().findViewById(R.id.question_ratingBar_digit)).setRating(4); // answer 2
+		question.getView().findViewById(R.id.question_button_ok).performClick();
+		ConfirmationTextDialogFragment confirmation = dialog(question.getChildFragmentManager(), ConfirmationTextDialogFragment.class);
+		assertEquals("Sorry to hear that. Please tell us what went wrong.",
+				text(confirmation.getView(), R.id.confirmation_text_textViewMessage));
+		assertTrue(drive.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof VCSDialogFragment));
+		confirmation.getView().findViewById(R.id.confirmation_text_button_ok).performClick();
+		assertNotNull(dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class));
+	}
+
+	@Test
+	public void extendingFromTheTripScreenMovesTheEnd() {
+		reservationInUse("\"locationId\":1");
+		DriveActivity drive = openTrip(AppDriver.login());
+		TextView end = (TextView) drive.findViewById(R.id.drive_textView_end_value);
+		drive.findViewById(R.id.drive_button_expand).performClick();
+		ListView values = (ListView) dialog(drive.getSupportFragmentManager(), ExtendDialogFragment.class).getView().findViewById(R.id.extend_listView);
+		shadowOf(values).performItemClick(3); // 120 minutes
+		// the end shown is the one the server now has (the trip screen reloads the reservation)
+		assertTrue(AppDriver.waitFor(() -> "In 4 hours".equals(end.getText().toString())));
+	}
+}
