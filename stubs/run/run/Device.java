@@ -2,7 +2,8 @@
  * The start command's device runner (a helper, not part of the app): Robolectric is the device. Run as
  *   mvn -q test -Dtest=run.Device -Dsteps=FILE -Dsurefire.failIfNoSpecifiedTests=false
  * Without -Dsteps it does nothing, and surefire's default includes do not name it. It starts the booking
- * server stand-in (port: -Dbookingserver.port, default 8089) and the manifest's launcher activity, follows
+ * server stand-in (port: -Dbookingserver.port, default 8089; another port is given to the app through its
+ * "providerConfigUrl" setting) and the manifest's launcher activity, follows
  * the activities the app starts and finishes, and carries out a user's steps from FILE, one a line:
  *   type <id> <text>        focus the view and replace its text
  *   click <id>              click a view; click "<text>" clicks the shown view with that text
@@ -35,6 +36,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -121,6 +123,11 @@ public class Device {
 		BookingServer server = BookingServer.start(Integer.getInteger("bookingserver.port", 8089));
 		try {
 			Application app = RuntimeEnvironment.getApplication();
+			if (server.getPort() != 8089) {
+				// the app's resources name port 8089; its provider setting points it at this server instead
+				PreferenceManager.getDefaultSharedPreferences(app).edit()
+						.putString("providerConfigUrl", server.getBaseUrl() + "RuntimeConfiguration").commit();
+			}
 			start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 			settle();
 			for (String line : lines) {
