@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import com.android.volley.Request;
@@ -28,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +60,13 @@ public final class AppDriver {
 		stopServer();
 		server = BookingServer.start(Integer.getInteger("bookingserver.port", 8089));
 		return server;
+	}
+
+	/** startServer(), and the app's runtime configuration read from that server, whatever its port. */
+	public static void startServerForApp() throws Exception {
+		startServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("providerConfigUrl", server.getBaseUrl() + "RuntimeConfiguration").commit();
 	}
 
 	public static void stopServer() {
@@ -151,22 +163,51 @@ public final class AppDriver {
 	}
 
 	/** Calls the server's REST API as user (password user + "123"); returns the id of a Location header, else the body. */
-	public static String rest(String user, String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "123").getBytes(StandardCharsets.UTF_8)));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
+	public static String rest(String user, String method, String path, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+			c.setRequestMethod(method);
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "123").getBytes(StandardCharsets.UTF_8)));
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(body.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
+			if (c.getHeaderField("Location") != null)
+				return c.getHeaderField("Location").replaceAll(".*/", "");
+			try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+				return s.hasNext() ? s.next() : "";
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sends the reservation request (JSON) as user through the REST API, books its first offer; returns the reservation's id. */
+	public static int book(String user, String request) {
+		String requestId = rest(user, "POST", "ReservationRequests", request);
+		String offer = rest(user, "GET", "ReservationOffers?requestId=" + requestId, null).replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
+		return Integer.parseInt(rest(user, "POST", "Reservations", "{\"offerId\":" + offer + "}"));
+	}
+
+	/** The latest fragment of that class that fm holds, else null. */
+	public static <T extends Fragment> T shown(FragmentManager fm, Class<T> cls) {
+		T found = null;
+		for (Fragment f : fm.getFragments() == null ? Collections.<Fragment>emptyList() : fm.getFragments()) {
+			if (cls.isInstance(f) && f.isAdded() && !f.isRemoving()) {
+				found = cls.cast(f);
 			}
 		}
-		assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-		if (c.getHeaderField("Location") != null)
-			return c.getHeaderField("Location").replaceAll(".*/", "");
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-			return s.hasNext() ? s.next() : "";
-		}
+		return found;
+	}
+
+	/** Waits until fm holds a fragment of that class and returns the latest. */
+	public static <T extends Fragment> T dialog(FragmentManager fm, Class<T> cls) {
+		Object[] found = new Object[1];
+		assertTrue("no " + cls.getSimpleName(), waitFor(() -> (found[0] = shown(fm, cls)) != null));
+		return cls.cast(found[0]);
 	}
 }

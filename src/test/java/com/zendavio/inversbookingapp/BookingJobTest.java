@@ -58,13 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 /** Search, pick a place or car, book (issue 7), against the booking server stand-in. */
@@ -77,8 +73,7 @@ public class BookingJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.startServer();
-		prefs.edit().putString("providerConfigUrl", AppDriver.server.getBaseUrl() + "RuntimeConfiguration").commit();
+		AppDriver.startServerForApp();
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
 	}
 
@@ -313,10 +308,8 @@ public class BookingJobTest {
 	}
 
 	/** The stand-in's reservations of the demo user, read over its REST API. */
-	private static List<JsonObject> serverReservations() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server.getBaseUrl() + "Reservations").openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo123".getBytes(StandardCharsets.UTF_8)));
-		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	private static List<JsonObject> serverReservations() {
+		String body = AppDriver.rest("demo", "GET", "Reservations", null);
 		List<JsonObject> result = new ArrayList<JsonObject>();
 		JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("listData").forEach(e -> result.add(e.getAsJsonObject()));
 		return result;

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -49,15 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -72,9 +63,7 @@ public class DriveJobTest {
 		PrivateCache.getInstance().clear();
 		// the device clock shows the wall time that the server runs on
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		AppDriver.startServer();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("providerConfigUrl", AppDriver.server.getBaseUrl() + "RuntimeConfiguration").commit();
+		AppDriver.startServerForApp();
 	}
 
 	@After
@@ -82,35 +71,14 @@ public class DriveJobTest {
 		AppDriver.stopServer();
 	}
 
-	/** Calls the server's REST API as demo; returns the id of the Location header, else the body. */
-	private static String rest(String method, String path, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server.getBaseUrl() + path).openConnection();
-			c.setRequestMethod(method);
-			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo123".getBytes(StandardCharsets.UTF_8)));
-			if (body != null) {
-				c.setDoOutput(true);
-				c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-			}
-			assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-			if (c.getHeaderField("Location") != null)
-				return c.getHeaderField("Location").replaceAll(".*/", "");
-			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Books what the request names for customer 1 from now for 150 minutes and opens the car: a reservation in use. */
 	private static int reservationInUse(String what) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		long now = System.currentTimeMillis();
-		String request = rest("POST", "ReservationRequests", "{\"customerId\":1," + what + ",\"from\":\"" + f.format(new Date(now))
+		int id = AppDriver.book("demo", "{\"customerId\":1," + what + ",\"from\":\"" + f.format(new Date(now))
 				+ "\",\"until\":\"" + f.format(new Date(now + 9000000)) + "\"}");
-		String offer = rest("GET", "ReservationOffers?requestId=" + request, null).replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
-		String id = rest("POST", "Reservations", "{\"offerId\":" + offer + "}");
-		rest("POST", "VirtualCardSwipes", "{\"reservationId\":" + id + ",\"action\":\"OnlyOpen\"}");
-		return Integer.parseInt(id);
+		AppDriver.rest("demo", "POST", "VirtualCardSwipes", "{\"reservationId\":" + id + ",\"action\":\"OnlyOpen\"}");
+		return id;
 	}
 
 	/** Clicks the reservation in the start screen's drawer. */
@@ -260,25 +228,11 @@ public class DriveJobTest {
 		assertEquals("10 minutes ago", text(drive.getWindow().getDecorView(), R.id.drive_textView_start_value));
 	}
 
-	/** Waits for the dialog fragment of that class in the fragment manager. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T dialog(FragmentManager manager, Class<T> cls) {
-		final Fragment[] found = new Fragment[1];
-		AppDriver.waitFor(() -> {
-			for (Fragment f : manager.getFragments())
-				if (cls.isInstance(f) && f.getView() != null && f.isAdded())
-					found[0] = f;
-			return found[0] != null;
-		});
-		assertNotNull(cls.getSimpleName() + " not shown", found[0]);
-		return (T) found[0];
-	}
-
 	/** Clicks end; the end-of-trip question comes first (not those before the PIN); rating stars picks the answer. */
 	private static QuestionDialogFragment endTrip(DriveActivity drive, int id) {
 		assertTrue(AppDriver.waitFor(() -> PrivateCache.getInstance().containsQuestionDefinitions(id)));
 		drive.findViewById(R.id.drive_button_end_trip).performClick();
-		QuestionDialogFragment question = dialog(drive.getSupportFragmentManager(), QuestionDialogFragment.class);
+		QuestionDialogFragment question = AppDriver.dialog(drive.getSupportFragmentManager(), QuestionDialogFragment.class);
 		assertEquals("How satisfied were you with the car (1 = poor, 5 = very good)?", text(question.getView(), R.id.question_textView_title));
 		return question;
 	}
@@ -288,9 +242,9 @@ public class DriveJobTest {
 		int id = reservationInUse("\"locationId\":1");
 		DriveActivity drive = openTrip(AppDriver.login());
 		endTrip(drive, id).getView().findViewById(R.id.question_button_ok).performClick();
-		dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class).getView().findViewById(R.id.vcs_imageViewClose).performClick();
-		VCSWaitingDialogFragment waiting = dialog(drive.getSupportFragmentManager(), VCSWaitingDialogFragment.class);
-		assertTrue(AppDriver.waitFor(() -> rest("GET", "Reservations/" + id, null).contains("\"reservationState\":\"Finished\"")));
+		AppDriver.dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class).getView().findViewById(R.id.vcs_imageViewClose).performClick();
+		VCSWaitingDialogFragment waiting = AppDriver.dialog(drive.getSupportFragmentManager(), VCSWaitingDialogFragment.class);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rest("demo", "GET", "Reservations/" + id, null).contains("\"reservationState\":\"Finished\"")));
 		waiting.getView().findViewById(R.id.open_close_waiting_buttonOk).performClick();
 		InformationActivity info = AppDriver.next(drive, InformationActivity.class);
 		assertTrue(info.getIntent().getBooleanExtra("reload", false));
@@ -304,12 +258,12 @@ public class DriveJobTest {
 		QuestionDialogFragment question = endTrip(drive, id);
 		((RatingBar) question.getView().findViewById(R.id.question_ratingBar_digit)).setRating(4); // answer 2
 		question.getView().findViewById(R.id.question_button_ok).performClick();
-		ConfirmationTextDialogFragment confirmation = dialog(question.getChildFragmentManager(), ConfirmationTextDialogFragment.class);
+		ConfirmationTextDialogFragment confirmation = AppDriver.dialog(question.getChildFragmentManager(), ConfirmationTextDialogFragment.class);
 		assertEquals("Sorry to hear that. Please tell us what went wrong.",
 				text(confirmation.getView(), R.id.confirmation_text_textViewMessage));
 		assertTrue(drive.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof VCSDialogFragment));
 		confirmation.getView().findViewById(R.id.confirmation_text_button_ok).performClick();
-		assertNotNull(dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class));
+		assertNotNull(AppDriver.dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class));
 	}
 
 	@Test
@@ -318,7 +272,7 @@ public class DriveJobTest {
 		DriveActivity drive = openTrip(AppDriver.login());
 		TextView end = (TextView) drive.findViewById(R.id.drive_textView_end_value);
 		drive.findViewById(R.id.drive_button_expand).performClick();
-		ListView values = (ListView) dialog(drive.getSupportFragmentManager(), ExtendDialogFragment.class).getView().findViewById(R.id.extend_listView);
+		ListView values = (ListView) AppDriver.dialog(drive.getSupportFragmentManager(), ExtendDialogFragment.class).getView().findViewById(R.id.extend_listView);
 		shadowOf(values).performItemClick(3); // 120 minutes
 		// the end shown is the one the server now has (the trip screen reloads the reservation)
 		assertTrue(AppDriver.waitFor(() -> "In 4 hours".equals(end.getText().toString())));

@@ -47,11 +47,9 @@ public class LoginJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.startServer();
+		AppDriver.startServerForApp();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 		sp = PreferenceManager.getDefaultSharedPreferences(app);
-		// the runtime configuration names the server's own base URL, whatever its port
-		sp.edit().putString("providerConfigUrl", AppDriver.server.getBaseUrl() + "RuntimeConfiguration").commit();
 	}
 
 	@After

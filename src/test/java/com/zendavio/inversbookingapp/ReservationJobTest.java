@@ -32,16 +32,12 @@ import org.joda.time.DateTime;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -54,9 +50,7 @@ public class ReservationJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppDriver.startServer();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("providerConfigUrl", AppDriver.server.getBaseUrl() + "RuntimeConfiguration").commit();
+		AppDriver.startServerForApp();
 	}
 
 	@After
@@ -120,14 +114,14 @@ public class ReservationJobTest {
 		FragmentManager fm = info.getSupportFragmentManager();
 		info.findViewById(R.id.reservation_info_button_open_close).performClick();
 		// question 1: "no" asks whether to phone the call centre; question 2: "no" shows a confirmation text
-		QuestionDialogFragment question = dialog(fm, QuestionDialogFragment.class);
+		QuestionDialogFragment question = AppDriver.dialog(fm, QuestionDialogFragment.class);
 		click(question, R.id.question_button_no);
-		click(dialog(question.getChildFragmentManager(), QuestionCallcenterDialogFragment.class), R.id.question_callcenter_button_no);
-		question = dialog(fm, QuestionDialogFragment.class);
+		click(AppDriver.dialog(question.getChildFragmentManager(), QuestionCallcenterDialogFragment.class), R.id.question_callcenter_button_no);
+		question = AppDriver.dialog(fm, QuestionDialogFragment.class);
 		click(question, R.id.question_button_no);
-		click(dialog(question.getChildFragmentManager(), ConfirmationTextDialogFragment.class), R.id.confirmation_text_button_ok);
-		click(dialog(fm, VCSDialogFragment.class), R.id.vcs_imageViewOpen);
-		VCSWaitingDialogFragment waiting = dialog(fm, VCSWaitingDialogFragment.class);
+		click(AppDriver.dialog(question.getChildFragmentManager(), ConfirmationTextDialogFragment.class), R.id.confirmation_text_button_ok);
+		click(AppDriver.dialog(fm, VCSDialogFragment.class), R.id.vcs_imageViewOpen);
+		VCSWaitingDialogFragment waiting = AppDriver.dialog(fm, VCSWaitingDialogFragment.class);
 		assertTrue(AppDriver.waitFor(() -> "CurrentlyInUse".equals(state(id, "usageState"))));
 		Field store = AppDriver.server.getClass().getDeclaredField("store"), answers = store.getType().getDeclaredField("answers");
 		store.setAccessible(true);
@@ -161,11 +155,11 @@ public class ReservationJobTest {
 		InformationActivity info = information(start, id);
 		FragmentManager fm = info.getSupportFragmentManager();
 		info.findViewById(R.id.reservation_info_button_open_close).performClick();
-		click(dialog(fm, QuestionDialogFragment.class), R.id.question_button_yes);
-		click(dialog(fm, QuestionDialogFragment.class), R.id.question_button_yes);
-		click(dialog(fm, VCSDialogFragment.class), R.id.vcs_imageViewOpen);
-		VCSTroubleDialogFragment trouble = dialog(fm, VCSTroubleDialogFragment.class);
-		assertNull(shown(fm, VCSWaitingDialogFragment.class));
+		click(AppDriver.dialog(fm, QuestionDialogFragment.class), R.id.question_button_yes);
+		click(AppDriver.dialog(fm, QuestionDialogFragment.class), R.id.question_button_yes);
+		click(AppDriver.dialog(fm, VCSDialogFragment.class), R.id.vcs_imageViewOpen);
+		VCSTroubleDialogFragment trouble = AppDriver.dialog(fm, VCSTroubleDialogFragment.class);
+		assertNull(AppDriver.shown(fm, VCSWaitingDialogFragment.class));
 		click(trouble, R.id.vcs_trouble_button_ok);
 		assertOpened(info, DriveActivity.class, id);
 	}
@@ -177,7 +171,7 @@ public class ReservationJobTest {
 		InformationActivity info = information(AppDriver.login(), id);
 		DateTime until = new DateTime(info.getReservation().getUntilUtc()).plusMinutes(30);
 		info.findViewById(R.id.reservation_info_button_expand).performClick();
-		ListView list = (ListView) dialog(info.getSupportFragmentManager(), ExtendDialogFragment.class).getView().findViewById(R.id.extend_listView);
+		ListView list = (ListView) AppDriver.dialog(info.getSupportFragmentManager(), ExtendDialogFragment.class).getView().findViewById(R.id.extend_listView);
 		list.performItemClick(null, 2, 2); // 60 minutes run into the next reservation
 		assertTrue(AppDriver.waitFor(() -> list.getAdapter().isEnabled(0) && !list.getAdapter().isEnabled(3)));
 		for (int i = 0; i < 4; i++) {
@@ -195,7 +189,7 @@ public class ReservationJobTest {
 		int id = book(101, 30, 150);
 		InformationActivity info = information(AppDriver.login(), id);
 		shadowOf(info).clickMenuItem(R.id.reservation_info_menu_item_change);
-		ChangeReservationDialogFragment change = dialog(info.getSupportFragmentManager(), ChangeReservationDialogFragment.class);
+		ChangeReservationDialogFragment change = AppDriver.dialog(info.getSupportFragmentManager(), ChangeReservationDialogFragment.class);
 		DateTime from = change.getDateTimeFrom();
 		change.setDateTimeUntil(from.plusMinutes(5), true);
 		click(change, R.id.change_reservation_buttonOk);
@@ -204,7 +198,7 @@ public class ReservationJobTest {
 		change.setDateTimeFrom(from.plusMinutes(15), true);
 		change.setDateTimeUntil(from.plusMinutes(120), true);
 		click(change, R.id.change_reservation_buttonOk);
-		CallcenterCommentDialogFragment comment = dialog(change.getChildFragmentManager(), CallcenterCommentDialogFragment.class);
+		CallcenterCommentDialogFragment comment = AppDriver.dialog(change.getChildFragmentManager(), CallcenterCommentDialogFragment.class);
 		((EditText) comment.getView().findViewById(R.id.callcenter_comment_editTextComment)).setText("Train is late");
 		click(comment, R.id.callcenter_comment_button_ok);
 		assertTrue(AppDriver.waitFor(() -> text(info, R.id.reservation_info_textView_start_value).endsWith(time(from.plusMinutes(15).toDate()))));
@@ -239,40 +233,19 @@ public class ReservationJobTest {
 	// ---- helpers ----
 
 	/** Books item for [now+fromMin, now+untilMin) through the REST API: request, offer, reservation. */
-	private static int book(int item, int fromMin, int untilMin) throws Exception {
+	private static int book(int item, int fromMin, int untilMin) {
 		DateTime now = new DateTime().withSecondOfMinute(0).withMillisOfSecond(0);
-		String request = http("POST", "ReservationRequests", "{\"customerId\":1,\"itemId\":" + item + ",\"from\":\""
+		return AppDriver.book("demo", "{\"customerId\":1,\"itemId\":" + item + ",\"from\":\""
 				+ local(now.plusMinutes(fromMin)) + "\",\"until\":\"" + local(now.plusMinutes(untilMin)) + "\"}");
-		JsonObject offer = JsonParser.parseString(http("GET", "ReservationOffers?requestId=" + request, null)).getAsJsonObject()
-				.getAsJsonArray("listData").get(0).getAsJsonObject();
-		return Integer.parseInt(http("POST", "Reservations", "{\"offerId\":" + offer.get("id").getAsInt() + "}"));
 	}
 
 	/** A field of the reservation as the server holds it. */
 	private static String state(int id, String field) {
-		try {
-			return JsonParser.parseString(http("GET", "Reservations/" + id, null)).getAsJsonObject().get(field).getAsString();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return JsonParser.parseString(AppDriver.rest("demo", "GET", "Reservations/" + id, null)).getAsJsonObject().get(field).getAsString();
 	}
 
-	/** A request as user demo; answers the body, or the id at the end of a Location. */
-	private static String http(String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server.getBaseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo123".getBytes()));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-		String location = c.getHeaderField("Location");
-		return location != null ? location.substring(location.lastIndexOf('/') + 1) : new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	private static void swipe(int id, String action) throws Exception {
-		http("POST", "VirtualCardSwipes", "{\"reservationId\":" + id + ",\"action\":\"" + action + "\"}");
+	private static void swipe(int id, String action) {
+		AppDriver.rest("demo", "POST", "VirtualCardSwipes", "{\"reservationId\":" + id + ",\"action\":\"" + action + "\"}");
 	}
 
 	private static String local(DateTime t) {
@@ -286,7 +259,7 @@ public class ReservationJobTest {
 	/** The reservation list of the start screen, opened as its drawer entry does. */
 	private static StickyListHeadersListView list(StartActivity start) {
 		start.allReservationsClicked();
-		return (StickyListHeadersListView) dialog(start.getSupportFragmentManager(), MyReservationsFragment.class).getView()
+		return (StickyListHeadersListView) AppDriver.dialog(start.getSupportFragmentManager(), MyReservationsFragment.class).getView()
 				.findViewById(R.id.my_reservations_listView);
 	}
 
@@ -321,7 +294,7 @@ public class ReservationJobTest {
 	/** The revoke menu entry and "yes" in its confirmation. */
 	private static void revoke(InformationActivity info) {
 		shadowOf(info).clickMenuItem(R.id.reservation_info_menu_item_revoke);
-		DialogFragment confirm = dialog(info.getSupportFragmentManager(), DialogFragment.class);
+		DialogFragment confirm = AppDriver.dialog(info.getSupportFragmentManager(), DialogFragment.class);
 		((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
@@ -343,22 +316,5 @@ public class ReservationJobTest {
 	private static void click(Fragment fragment, int id) {
 		fragment.getView().findViewById(id).performClick();
 		AppDriver.settle(50);
-	}
-
-	private static <T extends Fragment> T shown(FragmentManager fm, Class<T> cls) {
-		T found = null;
-		for (Fragment f : fm.getFragments() == null ? java.util.Collections.<Fragment>emptyList() : fm.getFragments()) {
-			if (cls.isInstance(f) && f.isAdded() && !f.isRemoving()) {
-				found = cls.cast(f);
-			}
-		}
-		return found;
-	}
-
-	/** Waits until fm holds a fragment of that class and returns the latest. */
-	private static <T extends Fragment> T dialog(FragmentManager fm, Class<T> cls) {
-		Object[] found = new Object[1];
-		assertTrue("no " + cls.getSimpleName(), AppDriver.waitFor(() -> (found[0] = shown(fm, cls)) != null));
-		return cls.cast(found[0]);
 	}
 }

@@ -66,9 +66,7 @@ public class StartScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		PrivateCache.getInstance().clear();
-		AppDriver.startServer();
-		// the server's port may differ from the app's default (bookingserver.port)
-		prefs().edit().putString("providerConfigUrl", AppDriver.server.getBaseUrl() + "RuntimeConfiguration").commit();
+		AppDriver.startServerForApp();
 	}
 
 	@After
@@ -91,13 +89,11 @@ public class StartScreenTest {
 	}
 
 	/** Books the car for the customer from now + hours for two hours through the REST API; returns its id. */
-	private static int book(String user, int customerId, int itemId, int hours) throws Exception {
+	private static int book(String user, int customerId, int itemId, int hours) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		long from = System.currentTimeMillis() + hours * 3600000L;
-		String request = AppDriver.rest(user, "POST", "ReservationRequests", "{\"customerId\":" + customerId + ",\"itemId\":" + itemId + ",\"from\":\""
+		return AppDriver.book(user, "{\"customerId\":" + customerId + ",\"itemId\":" + itemId + ",\"from\":\""
 				+ f.format(new Date(from)) + "\",\"until\":\"" + f.format(new Date(from + 7200000)) + "\"}");
-		String offer = AppDriver.rest(user, "GET", "ReservationOffers?requestId=" + request, null).replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
-		return Integer.parseInt(AppDriver.rest(user, "POST", "Reservations", "{\"offerId\":" + offer + "}"));
 	}
 
 	/** Clicks the drawer row with the title (or, for title null, the row of the reservation). */
@@ -175,7 +171,7 @@ public class StartScreenTest {
 
 		button.performClick();
 		AppDriver.settle(100);
-		CustomerSelectionDialogFragment dialog = (CustomerSelectionDialogFragment) start.getSupportFragmentManager().findFragmentByTag("");
+		CustomerSelectionDialogFragment dialog = (CustomerSelectionDialogFragment) tagged(start, "");
 		ListView list = (ListView) dialog.getView().findViewById(R.id.customer_selection_listView);
 		assertTrue(AppDriver.waitFor(() -> list.getCount() == 3));
 		list.performItemClick(null, 2, 2);
@@ -264,10 +260,26 @@ public class StartScreenTest {
 	}
 
 	@Test
-	public void aboutShowsNameAndVersionAndEndsUpToDateWithoutTheStore() {
+	public void aboutShowsNameAndVersionAndEndsUpToDateWithoutTheStore() throws Exception {
+		// The store can't be reached: its lookup goes to a closed port on this machine.
+		int closedPort;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(closedPort));
+		try {
+			aboutEndsUpToDate();
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+	}
+
+	private void aboutEndsUpToDate() {
 		StartActivity start = login("demo");
 		clickRow(start, R.string.about_nav_item);
-		AboutDialogFragment about = (AboutDialogFragment) start.getSupportFragmentManager().findFragmentByTag("");
+		AboutDialogFragment about = (AboutDialogFragment) tagged(start, "");
 		View view = about.getView();
 		assertEquals(start.getString(R.string.app_name) + " V1.0",
 				((TextView) view.findViewById(R.id.about_textViewTitle)).getText().toString());
@@ -280,7 +292,7 @@ public class StartScreenTest {
 	public void licencesListTheLibraries() {
 		StartActivity start = login("demo");
 		clickRow(start, R.string.licenses_nav_item);
-		LicensesDialogFragment licences = (LicensesDialogFragment) start.getSupportFragmentManager().findFragmentByTag("");
+		LicensesDialogFragment licences = (LicensesDialogFragment) tagged(start, "");
 		String text = ((TextView) licences.getView().findViewById(R.id.licenses_textView)).getText().toString();
 		for (String library : start.getResources().getStringArray(R.array.licenses_libraries))
 			assertTrue(library, text.contains(library));
