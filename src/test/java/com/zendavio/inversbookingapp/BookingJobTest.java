@@ -151,6 +151,14 @@ public class BookingJobTest {
 		purpose.setChecked(true);
 		find((View) find(fields, TextView.class, book.getString(R.string.remark_desc)).getParent(), EditText.class, null)
 				.setText("Moving boxes");
+		// a time picked for the date custom field shows in it and travels with the booking
+		EditText time = fields.findViewById(R.id.custom_field_editTextTime);
+		time.performClick();
+		android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(17, 45);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new DateTime().withTime(17, 45, 0, 0).toDate()),
+				time.getText().toString());
 		book.findViewById(R.id.reservation_info_button_book).performClick();
 		StartActivity back = AppDriver.next(book, StartActivity.class);
 		Reservation booked = (Reservation) shadowOf(back).getNextStartedActivity().getSerializableExtra(InformationActivity.EXTRA_RESERVATION);
@@ -159,6 +167,8 @@ public class BookingJobTest {
 		assertEquals(booked.getId().intValue(), listed.get(0).get("id").getAsInt());
 		assertEquals("Moving boxes", listed.get(0).get("externalRemark").getAsString());
 		assertEquals(11, listed.get(0).getAsJsonObject("driver").get("id").getAsInt());
+		assertTrue(listed.get(0).getAsJsonObject("customFieldValues").getAsJsonObject("3").get("valueDateTime").getAsString()
+				.contains("T17:45"));
 	}
 
 	@Test
@@ -225,6 +235,19 @@ public class BookingJobTest {
 		CameraPosition camera = map().getCameraPosition();
 		assertEquals(50.9413, camera.target.latitude, 1e-6);
 		assertEquals(6.9583, camera.target.longitude, 1e-6);
+	}
+
+	@Test
+	public void mapTypeAndTrafficChosenOnTheSearchMapAreKeptForTheNextSearch() {
+		openSearch();
+		android.view.Menu menu = shadowOf(start).getOptionsMenu();
+		start.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.map_menu_mode_satellite));
+		start.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.map_menu_mode_traffic));
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
+		openSearch();
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
+		assertTrue(map().isTrafficEnabled());
+		assertTrue(shadowOf(start).getOptionsMenu().findItem(R.id.map_menu_mode_traffic).isChecked());
 	}
 
 	/** Logs in; the start screen opens the search, whose first load is waited for. */

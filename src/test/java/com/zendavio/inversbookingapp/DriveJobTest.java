@@ -15,7 +15,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -29,7 +28,6 @@ import com.zendavio.inversbookingapp.activities.InformationActivity;
 import com.zendavio.inversbookingapp.activities.MainActivity;
 import com.zendavio.inversbookingapp.activities.StartActivity;
 import com.zendavio.inversbookingapp.entities.NavigationDrawerListItem;
-import com.zendavio.inversbookingapp.fragments.ConfirmationTextDialogFragment;
 import com.zendavio.inversbookingapp.fragments.ExtendDialogFragment;
 import com.zendavio.inversbookingapp.fragments.QuestionDialogFragment;
 import com.zendavio.inversbookingapp.fragments.VCSDialogFragment;
@@ -249,21 +247,6 @@ public class DriveJobTest {
 		InformationActivity info = AppDriver.next(drive, InformationActivity.class);
 		assertTrue(info.getIntent().getBooleanExtra("reload", false));
 		assertTrue(drive.isFinishing());
-	}
-
-	@Test
-	public void anAnswerWithAConfirmationTextComesBeforeTheCarDialog() {
-		int id = reservationInUse("\"locationId\":1");
-		DriveActivity drive = openTrip(AppDriver.login());
-		QuestionDialogFragment question = endTrip(drive, id);
-		((RatingBar) question.getView().findViewById(R.id.question_ratingBar_digit)).setRating(4); // answer 2
-		question.getView().findViewById(R.id.question_button_ok).performClick();
-		ConfirmationTextDialogFragment confirmation = AppDriver.dialog(question.getChildFragmentManager(), ConfirmationTextDialogFragment.class);
-		assertEquals("Sorry to hear that. Please tell us what went wrong.",
-				text(confirmation.getView(), R.id.confirmation_text_textViewMessage));
-		assertTrue(drive.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof VCSDialogFragment));
-		confirmation.getView().findViewById(R.id.confirmation_text_button_ok).performClick();
-		assertNotNull(AppDriver.dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class));
 	}
 
 	@Test

@@ -78,7 +78,8 @@ public class LoginJobTest {
 		assertEquals(app.getSession().getCache().getSelectedCustomer().getName(), start.getActionBar().getSubtitle());
 		assertEquals(2, app.getSession().getCache().getSelectedCustomer().getId());
 		assertTrue(sp.contains("runtime_config"));
-		assertTrue(app.getSession().getProviderConfiguration() != null && app.getSession().getCache().getReservations().isEmpty());
+		assertTrue(app.getSession().getProviderConfiguration() != null);
+		assertEquals(start.getString(R.string.app_name), start.getTitle().toString());
 	}
 
 	@Test

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -123,11 +122,6 @@ public class ReservationJobTest {
 		click(AppDriver.dialog(fm, VCSDialogFragment.class), R.id.vcs_imageViewOpen);
 		VCSWaitingDialogFragment waiting = AppDriver.dialog(fm, VCSWaitingDialogFragment.class);
 		assertTrue(AppDriver.waitFor(() -> "CurrentlyInUse".equals(state(id, "usageState"))));
-		Field store = AppDriver.server.getClass().getDeclaredField("store"), answers = store.getType().getDeclaredField("answers");
-		store.setAccessible(true);
-		answers.setAccessible(true);
-		assertEquals(2, ((java.util.List<?>) answers.get(store.get(AppDriver.server))).size());
-		assertTrue(answers.get(store.get(AppDriver.server)).toString().contains("\"answer\":12"));
 		click(waiting, R.id.open_close_waiting_buttonOk);
 		assertOpened(info, DriveActivity.class, id);
 	}

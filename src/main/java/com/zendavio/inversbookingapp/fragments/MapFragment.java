@@ -2,11 +2,7 @@ package com.zendavio.inversbookingapp.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.RoundRectShape;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
@@ -14,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,20 +17,16 @@ import com.androidmapsextensions.ClusteringSettings;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
-import com.androidmapsextensions.Polygon;
-import com.androidmapsextensions.PolygonOptions;
 import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.gson.Gson;
 import com.zendavio.inversbookingapp.R;
 import com.zendavio.inversbookingapp.adapter.MapElementInfoWindowAdapter;
 import com.zendavio.inversbookingapp.constants.Preferences;
 import com.zendavio.inversbookingapp.enums.MapMode;
 import com.zendavio.inversbookingapp.geojson.Layer;
-import com.zendavio.inversbookingapp.geojson.LayersXmlParser;
 import com.zendavio.inversbookingapp.interfaces.MapUser;
 import com.zendavio.inversbookingapp.tools.MyClusterOptionsProvider;
 import com.zendavio.inversbookingapp.tools.PrivateCache;
@@ -44,12 +35,7 @@ import com.zendavio.inversbookingapp.tools.configuration.MapConfiguration;
 import com.zendavio.iwla.entities.EstimateResult;
 import com.zendavio.iwla.entities.MapElement;
 import com.zendavio.iwla.enums.MapElementType;
-import com.zendavio.iwla.geojson.Feature;
-import com.zendavio.iwla.geojson.FeatureCollection;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -57,8 +43,8 @@ import java.util.Comparator;
 /**
  * The map page of NewReservationFragment, which it must be nested in. It shows the parent's map
  * elements as clustered markers; a tap on a marker's info window hands the element to the parent
- * for a reservation. Map type, traffic and the GeoJSON layers of R.raw.layers are chosen in the
- * options menu, and the map type and traffic are kept in the preferences.
+ * for a reservation. Map type and traffic are chosen in the options menu and kept in the
+ * preferences.
  */
 public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoWindowClickListener,
 		GoogleMap.OnMarkerClickListener, MapUser {
@@ -70,9 +56,10 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 
 	private GoogleMap map;
 	private MapElementInfoWindowAdapter infoWindowAdapter;
-	private ArrayList<Layer> layerList = new ArrayList<Layer>();
-	private SparseArray<Layer> layers = new SparseArray<Layer>();
-	private ArrayList<Integer> activeLayers = new ArrayList<Integer>();
+	/**
+	 * This map shows no GeoJSON layers: only map elements are clustered.
+	 */
+	private final SparseArray<Layer> layers = new SparseArray<Layer>();
 	/**
 	 * True once the parent has data; the map elements are then shown on any new map.
 	 */
@@ -89,15 +76,6 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		try {
-			layerList = LayersXmlParser.parse(getResources().openRawResource(R.raw.layers));
-			for (Layer layer : layerList)
-				layers.put(layer.getId(), layer);
-		} catch (Exception e) {
-			// Without a parsable layer list the map offers no layers.
-			layerList = new ArrayList<Layer>();
-			layers = new SparseArray<Layer>();
-		}
 		setHasOptionsMenu(true);
 	}
 
@@ -156,8 +134,6 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 
 				if (dataLoaded)
 					showMapElements();
-				for (Integer layerId : activeLayers)
-					showLayer(layers.get(layerId));
 			}
 		}
 	}
@@ -224,7 +200,7 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 	}
 
 	/**
-	 * Removes the map element markers; layers stay.
+	 * Removes the map element markers.
 	 */
 	public void clear() {
 		if (map != null)
@@ -330,9 +306,7 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		// Layer features only show their window.
-		if (marker.getData() instanceof MapElement)
-			getRealParentFragment().onMapElementClicked((MapElement) marker.getData());
+		getRealParentFragment().onMapElementClicked((MapElement) marker.getData());
 	}
 
 	@Override
@@ -341,8 +315,7 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 	}
 
 	/**
-	 * Checks are re-applied from the preferences and the active layers each time the menu is
-	 * shown. The layer submenu is filled once.
+	 * Checks are re-applied from the preferences each time the menu is shown.
 	 */
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
@@ -361,34 +334,6 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 			break;
 		}
 		menu.findItem(R.id.map_menu_mode_traffic).setChecked(Preferences.getMapTraffic(getDefaultSharedPreferences()));
-
-		if (layerList.size() > 0) {
-			MenuItem layersItem = menu.findItem(R.id.map_menu_layers);
-			layersItem.setVisible(true);
-			SubMenu subMenu = layersItem.getSubMenu();
-			if (!subMenu.hasVisibleItems()) {
-				for (Layer layer : layerList) {
-					// The item id is the layer id, which onOptionsItemSelected looks up.
-					MenuItem menuItem = subMenu.add(0, layer.getId(), layer.getId(), getResources().getIdentifier(
-							layer.getTitleName(), "string", getActivity().getPackageName()));
-					menuItem.setCheckable(true);
-					if (layer.getIconName() != null) {
-						menuItem.setIcon(getResources().getIdentifier(layer.getIconName(), "drawable",
-								getActivity().getPackageName()));
-					} else if (layer.getFillColor() != null) {
-						// Layers without an icon get a rounded square in their fill color.
-						ShapeDrawable rndrect = new ShapeDrawable(new RoundRectShape(new float[] { 15, 15, 15, 15, 15, 15,
-								15, 15 }, null, null));
-						rndrect.setIntrinsicHeight(100);
-						rndrect.setIntrinsicWidth(100);
-						rndrect.getPaint().setColor(Color.parseColor(layer.getFillColor()));
-						menuItem.setIcon(rndrect);
-					}
-				}
-			}
-			for (Layer layer : layerList)
-				subMenu.findItem(layer.getId()).setChecked(activeLayers.contains(layer.getId()));
-		}
 	}
 
 	@Override
@@ -406,19 +351,6 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 			Preferences.setMapTraffic(getDefaultSharedPreferences(), item.isChecked());
 			if (map != null)
 				map.setTrafficEnabled(item.isChecked());
-		} else if (layers.get(item.getItemId()) != null) {
-			// A layer is marked active at once, even before its download completes.
-			Integer layerId = item.getItemId();
-			if (!item.isChecked()) {
-				activeLayers.add(layerId);
-				if (map != null)
-					showLayer(layers.get(layerId));
-			} else {
-				activeLayers.remove(layerId);
-				if (map != null)
-					hideLayer(layerId);
-			}
-			item.setChecked(!item.isChecked());
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -431,57 +363,6 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 		item.setChecked(true);
 	}
 
-	/**
-	 * Draws the layer from the cache, or downloads it first.
-	 */
-	private void showLayer(Layer layer) {
-		if (PrivateCache.getInstance().containsIndex(layer.getId()))
-			addMapElementsFromFeatureCollection(layer, PrivateCache.getInstance().getCollection(layer.getId()));
-		else
-			new DownloadTask(layer).execute();
-	}
-
-	/**
-	 * Removes the markers in the layer's cluster group and the polygons whose data is the layer.
-	 */
-	private void hideLayer(int layerId) {
-		for (Marker marker : map.getMarkers())
-			if (marker.getClusterGroup() == layerId)
-				marker.remove();
-		for (Polygon polygon : map.getPolygons())
-			if (polygon.getData() instanceof Layer && ((Layer) polygon.getData()).getId() == layerId)
-				polygon.remove();
-	}
-
-	/**
-	 * Point features become markers in the layer's cluster group with the layer icon, polygon
-	 * features polygons in the layer's colors. Other geometry types are ignored.
-	 */
-	private void addMapElementsFromFeatureCollection(Layer layer, FeatureCollection featureCollection) {
-		for (Feature feature : featureCollection.getFeatures()) {
-			switch (feature.getGeometry().getType()) {
-			case Point:
-				int markerDrawableId = getResources().getIdentifier(layer.getIconName(), "drawable",
-						getActivity().getPackageName());
-				map.addMarker(new MarkerOptions().clusterGroup(layer.getId()).data(feature)
-						.position(feature.getGeometry().getCoordinatesAsPoint())
-						.icon(BitmapDescriptorFactory.fromResource(markerDrawableId)));
-				break;
-			case Polygon:
-				PolygonOptions polygonOptions = new PolygonOptions().addAll(feature.getGeometry().getPolygonOuterPoints())
-						.strokeColor(Color.parseColor(layer.getStrokeColor())).strokeWidth(layer.getStrokeWidth())
-						.data(layer).fillColor(Color.parseColor(layer.getFillColor()));
-				for (ArrayList<LatLng> pointsForHole : feature.getGeometry().getPolygonInnerPoints())
-					if (!pointsForHole.isEmpty())
-						polygonOptions.addHole(pointsForHole);
-				map.addPolygon(polygonOptions);
-				break;
-			default:
-				break;
-			}
-		}
-	}
-
 	@Override
 	public Context getContext() {
 		return getActivity();
@@ -490,40 +371,5 @@ public class MapFragment extends WebserviceFragment implements GoogleMap.OnInfoW
 	@Override
 	public SparseArray<Layer> getLayers() {
 		return layers;
-	}
-
-	/**
-	 * Fetches and parses a layer's GeoJSON off the main thread, then caches it and draws it if
-	 * the layer is still active and the map still there. A failed download draws nothing.
-	 */
-	private class DownloadTask extends AsyncTask<Void, Void, FeatureCollection> {
-		private Layer layer;
-
-		public DownloadTask(Layer layer) {
-			this.layer = layer;
-		}
-
-		@Override
-		protected FeatureCollection doInBackground(Void... params) {
-			try {
-				InputStream source = new URL(layer.getUrl()).openStream();
-				try {
-					return new Gson().fromJson(new InputStreamReader(source, "UTF-8"), FeatureCollection.class);
-				} finally {
-					source.close();
-				}
-			} catch (Exception e) {
-				return null;
-			}
-		}
-
-		@Override
-		protected void onPostExecute(FeatureCollection result) {
-			if (result != null) {
-				PrivateCache.getInstance().addFeatureCollection(layer.getId(), result);
-				if (map != null && activeLayers.contains(layer.getId()))
-					addMapElementsFromFeatureCollection(layer, result);
-			}
-		}
 	}
 }

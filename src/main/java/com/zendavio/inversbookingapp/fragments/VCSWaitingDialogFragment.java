@@ -132,26 +132,26 @@ public class VCSWaitingDialogFragment extends StyledDialogFragment {
 			public void run() {
 				// The timer runs on its own thread: dismiss and show go to the main thread.
 				getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-				dismiss();
-				Bundle args = new Bundle();
-				args.putString(VCSTroubleDialogFragment.ARG_ACTION, action.name());
-				args.putSerializable(VCSTroubleDialogFragment.ARG_RESERVATION, reservation);
-				VCSTroubleDialogFragment vcsTroubleFragment = new VCSTroubleDialogFragment() {
-
 					@Override
-					public void onOkClicked() {
-						// OK in the trouble dialog reports the action as successful, just like OK
-						// in the waiting dialog.
+					public void run() {
 						dismiss();
-						((VCSRunner) getActivity()).onVCSSuccessful(reservation, action);
+						Bundle args = new Bundle();
+						args.putString(VCSTroubleDialogFragment.ARG_ACTION, action.name());
+						args.putSerializable(VCSTroubleDialogFragment.ARG_RESERVATION, reservation);
+						VCSTroubleDialogFragment vcsTroubleFragment = new VCSTroubleDialogFragment() {
 
+							@Override
+							public void onOkClicked() {
+								// OK in the trouble dialog reports the action as successful, just like OK
+								// in the waiting dialog.
+								dismiss();
+								((VCSRunner) getActivity()).onVCSSuccessful(reservation, action);
+
+							}
+						};
+						vcsTroubleFragment.setArguments(args);
+						vcsTroubleFragment.show(getActivity());
 					}
-				};
-				vcsTroubleFragment.setArguments(args);
-				vcsTroubleFragment.show(getActivity());
-				}
 				});
 
 			}
