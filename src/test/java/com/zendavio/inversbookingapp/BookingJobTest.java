@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,8 +17,10 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,12 +33,14 @@ import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendavio.inversbookingapp.activities.BookActivity;
 import com.zendavio.inversbookingapp.activities.InformationActivity;
 import com.zendavio.inversbookingapp.activities.SelectionActivity;
 import com.zendavio.inversbookingapp.activities.StartActivity;
+import com.zendavio.inversbookingapp.application.MyApplication;
 import com.zendavio.inversbookingapp.fragments.MapElementListFragment;
 import com.zendavio.inversbookingapp.fragments.MapFragment;
 import com.zendavio.inversbookingapp.fragments.NewReservationFragment;
@@ -44,9 +49,11 @@ import com.zendavio.inversbookingapp.tools.Tools;
 import com.zendavio.iwla.entities.Estimate;
 import com.zendavio.iwla.entities.EstimateResult;
 import com.zendavio.iwla.entities.MapElement;
+import com.zendavio.iwla.entities.ProviderConfiguration;
 import com.zendavio.iwla.entities.Reservation;
 import com.zendavio.iwla.entities.ReservationOffer;
 import com.zendavio.iwla.enums.CheckResult;
+import com.zendavio.iwla.session.Session;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -154,7 +161,7 @@ public class BookingJobTest {
 		// a time picked for the date custom field shows in it and travels with the booking
 		EditText time = fields.findViewById(R.id.custom_field_editTextTime);
 		time.performClick();
-		android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(17, 45);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new DateTime().withTime(17, 45, 0, 0).toDate()),
@@ -190,6 +197,19 @@ public class BookingJobTest {
 		Intent toBook = shadowOf(selection).getNextStartedActivity();
 		assertEquals(6.0, ((Estimate) toBook.getSerializableExtra(BookActivity.EXTRA_ESTIMATE)).getTotal(), 0.001);
 		assertEquals("Central Station", ((MapElement) toBook.getSerializableExtra(BookActivity.EXTRA_MAP_ELEMENT)).getName());
+	}
+
+	@Test
+	public void withoutFreeFloatingTheSearchLoadsTheEstimatesOfItsCategories() {
+		openSearch();
+		Session session = ((MyApplication) start.getApplication()).getSession();
+		JsonObject config = new Gson().toJsonTree(session.getProviderConfiguration()).getAsJsonObject();
+		config.addProperty("freeFloatingMode", "NoFreeFloating");
+		session.setProviderConfiguration(new Gson().fromJson(config, ProviderConfiguration.class));
+		show();
+		assertTrue(AppDriver.waitFor(() -> search.getEstimateResult() != null));
+		// the default window is the standard length of one hour: the Van at 8.50/h
+		assertEquals(8.5, search.getEstimateResult().getEstimateForCategoryId(3).getTotal(), 0.001);
 	}
 
 	@Test
@@ -240,9 +260,9 @@ public class BookingJobTest {
 	@Test
 	public void mapTypeAndTrafficChosenOnTheSearchMapAreKeptForTheNextSearch() {
 		openSearch();
-		android.view.Menu menu = shadowOf(start).getOptionsMenu();
-		start.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.map_menu_mode_satellite));
-		start.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.map_menu_mode_traffic));
+		Menu menu = shadowOf(start).getOptionsMenu();
+		start.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.map_menu_mode_satellite));
+		start.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.map_menu_mode_traffic));
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
 		openSearch();
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());

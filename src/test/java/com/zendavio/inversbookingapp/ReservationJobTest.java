@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -67,10 +69,14 @@ public class ReservationJobTest {
 		StartActivity start = AppDriver.login();
 		StickyListHeadersListView view = list(start);
 		ReservationListAdapter adapter = (ReservationListAdapter) view.getAdapter();
+		List<Integer> counts = new ArrayList<Integer>();
 		assertTrue("loaded " + adapter.getCount(), AppDriver.waitFor(() -> {
+			if (counts.isEmpty() || counts.get(counts.size() - 1) != adapter.getCount())
+				counts.add(adapter.getCount());
 			view.setSelection(adapter.getCount() - 1);
 			return adapter.getCount() == 31;
 		}));
+		assertTrue("pages of 15 after the 10 of the login: " + counts, counts.contains(25));
 		int row = position(adapter, inUse);
 		view.getWrappedList().performItemClick(null, row, row);
 		assertOpened(start, DriveActivity.class, inUse);
