@@ -16,7 +16,7 @@ public class ClusterOptions {
 		return this;
 	}
 
-	public BitmapDescriptor getIcon() {
+	BitmapDescriptor getIcon() {
 		return icon;
 	}
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -21,21 +20,23 @@ import java.util.Map;
 
 /**
  * Each marker is a marker of the underlying map. Clusters are worked out again, on the main
- * looper, after markers are added, removed, moved or shown/hidden, after a camera move and after
- * setClustering: a cluster gets a marker of its own (at the mean position of its members, icon
- * from the ClusterOptionsProvider) and its members are hidden. Clustering is off until
- * setClustering is called.
+ * looper, after markers are added or removed, after a camera move and after setClustering: a
+ * cluster gets a marker of its own (at the mean position of its members, icon from the
+ * ClusterOptionsProvider) and its members are hidden. Clustering is off until setClustering is
+ * called.
  */
 class ExtendedMap implements GoogleMap {
 
 	private static final int MIN_MARKERS_COUNT = 2;
+	private static final double CLUSTER_SIZE = 180; // dp
 
 	final com.google.android.gms.maps.GoogleMap real;
 	private final List<MarkerImpl> markers = new ArrayList<MarkerImpl>();
 	private final List<MarkerImpl> clusters = new ArrayList<MarkerImpl>();
 	private final List<PolygonImpl> polygons = new ArrayList<PolygonImpl>();
 	private final Map<com.google.android.gms.maps.model.Marker, MarkerImpl> byReal = new HashMap<com.google.android.gms.maps.model.Marker, MarkerImpl>();
-	private ClusteringSettings clusteringSettings = new ClusteringSettings().enabled(false);
+	/** null while clustering is off. */
+	private ClusteringSettings clusteringSettings;
 	private OnMarkerClickListener onMarkerClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -138,11 +139,6 @@ class ExtendedMap implements GoogleMap {
 	}
 
 	@Override
-	public UiSettings getUiSettings() {
-		return real.getUiSettings();
-	}
-
-	@Override
 	public void setMapType(int type) {
 		real.setMapType(type);
 	}
@@ -168,11 +164,6 @@ class ExtendedMap implements GoogleMap {
 	}
 
 	@Override
-	public boolean isMyLocationEnabled() {
-		return real.isMyLocationEnabled();
-	}
-
-	@Override
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		onMarkerClickListener = listener;
 	}
@@ -192,9 +183,9 @@ class ExtendedMap implements GoogleMap {
 		real.setOnMyLocationChangeListener(listener);
 	}
 
-	/** Needed only while clustering is on or clusters are shown. */
+	/** Needed only while clustering is on. */
 	private void scheduleRefresh() {
-		if (!refreshPending && (clusteringSettings.isEnabled() || !clusters.isEmpty())) {
+		if (!refreshPending && clusteringSettings != null) {
 			refreshPending = true;
 			handler.post(refresh);
 		}
@@ -206,21 +197,19 @@ class ExtendedMap implements GoogleMap {
 			cluster.real.remove();
 		}
 		clusters.clear();
-		// Square cells of clusterSize dp at the whole zoom level, as a share of the world width.
-		double cell = clusteringSettings.getClusterSize() / (256 * Math.pow(2, Math.floor(real.getCameraPosition().zoom)));
+		// Square cells of CLUSTER_SIZE dp at the whole zoom level, as a share of the world width.
+		double cell = CLUSTER_SIZE / (256 * Math.pow(2, Math.floor(real.getCameraPosition().zoom)));
 		Map<List<Long>, List<Marker>> cells = new LinkedHashMap<List<Long>, List<Marker>>();
 		for (MarkerImpl marker : markers) {
-			marker.real.setVisible(marker.visible);
-			if (clusteringSettings.isEnabled() && marker.visible && marker.clusterGroup != ClusterGroup.NOT_CLUSTERED) {
-				LatLng position = marker.getPosition();
-				double sin = Math.sin(Math.toRadians(position.latitude));
-				double x = (position.longitude + 180) / 360;
-				double y = 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
-				List<Long> key = Arrays.asList((long) marker.clusterGroup, (long) Math.floor(x / cell), (long) Math.floor(y / cell));
-				if (!cells.containsKey(key))
-					cells.put(key, new ArrayList<Marker>());
-				cells.get(key).add(marker);
-			}
+			marker.real.setVisible(true);
+			LatLng position = marker.getPosition();
+			double sin = Math.sin(Math.toRadians(position.latitude));
+			double x = (position.longitude + 180) / 360;
+			double y = 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
+			List<Long> key = Arrays.asList((long) marker.clusterGroup, (long) Math.floor(x / cell), (long) Math.floor(y / cell));
+			if (!cells.containsKey(key))
+				cells.put(key, new ArrayList<Marker>());
+			cells.get(key).add(marker);
 		}
 		for (List<Marker> members : cells.values()) {
 			if (members.size() < MIN_MARKERS_COUNT)
@@ -245,29 +234,22 @@ class ExtendedMap implements GoogleMap {
 	private class MarkerImpl implements Marker {
 
 		final com.google.android.gms.maps.model.Marker real;
-		private Object data;
+		private final Object data;
 		final int clusterGroup;
 		/** The members of a cluster marker; null for other markers. */
 		private final List<Marker> members;
-		boolean visible;
 
 		MarkerImpl(com.google.android.gms.maps.model.Marker real, Object data, int clusterGroup, List<Marker> members) {
 			this.real = real;
 			this.data = data;
 			this.clusterGroup = clusterGroup;
 			this.members = members;
-			visible = real.isVisible();
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public <T> T getData() {
 			return (T) data;
-		}
-
-		@Override
-		public void setData(Object data) {
-			this.data = data;
 		}
 
 		@Override
@@ -278,24 +260,6 @@ class ExtendedMap implements GoogleMap {
 		@Override
 		public LatLng getPosition() {
 			return real.getPosition();
-		}
-
-		@Override
-		public void setPosition(LatLng position) {
-			real.setPosition(position);
-			scheduleRefresh();
-		}
-
-		@Override
-		public boolean isVisible() {
-			return visible;
-		}
-
-		@Override
-		public void setVisible(boolean visible) {
-			this.visible = visible;
-			real.setVisible(visible);
-			scheduleRefresh();
 		}
 
 		@Override
@@ -324,11 +288,6 @@ class ExtendedMap implements GoogleMap {
 		}
 
 		@Override
-		public void hideInfoWindow() {
-			real.hideInfoWindow();
-		}
-
-		@Override
 		public boolean isInfoWindowShown() {
 			return real.isInfoWindowShown();
 		}
@@ -337,7 +296,7 @@ class ExtendedMap implements GoogleMap {
 	private class PolygonImpl implements Polygon {
 
 		private final com.google.android.gms.maps.model.Polygon real;
-		private Object data;
+		private final Object data;
 
 		PolygonImpl(com.google.android.gms.maps.model.Polygon real, Object data) {
 			this.real = real;
@@ -348,11 +307,6 @@ class ExtendedMap implements GoogleMap {
 		@Override
 		public <T> T getData() {
 			return (T) data;
-		}
-
-		@Override
-		public void setData(Object data) {
-			this.data = data;
 		}
 
 		@Override

@@ -2,7 +2,6 @@
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 
 import android.view.View;
@@ -15,7 +14,6 @@ import java.util.List;
  */
 public interface GoogleMap {
 
-	int MAP_TYPE_NONE = com.google.android.gms.maps.GoogleMap.MAP_TYPE_NONE;
 	int MAP_TYPE_NORMAL = com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL;
 	int MAP_TYPE_SATELLITE = com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE;
 	int MAP_TYPE_TERRAIN = com.google.android.gms.maps.GoogleMap.MAP_TYPE_TERRAIN;
@@ -42,8 +40,6 @@ public interface GoogleMap {
 
 	CameraPosition getCameraPosition();
 
-	UiSettings getUiSettings();
-
 	void setMapType(int type);
 
 	int getMapType();
@@ -53,8 +49,6 @@ public interface GoogleMap {
 	boolean isTrafficEnabled();
 
 	void setMyLocationEnabled(boolean enabled);
-
-	boolean isMyLocationEnabled();
 
 	void setOnMarkerClickListener(OnMarkerClickListener listener);
 

@@ -12,17 +12,9 @@ public interface Marker {
 
 	<T> T getData();
 
-	void setData(Object data);
-
 	int getClusterGroup();
 
 	LatLng getPosition();
-
-	void setPosition(LatLng position);
-
-	boolean isVisible();
-
-	void setVisible(boolean visible);
 
 	boolean isCluster();
 
@@ -33,8 +25,6 @@ public interface Marker {
 	void remove();
 
 	void showInfoWindow();
-
-	void hideInfoWindow();
 
 	boolean isInfoWindowShown();
 }

@@ -8,7 +8,7 @@ public class MarkerOptions {
 
 	final com.google.android.gms.maps.model.MarkerOptions real = new com.google.android.gms.maps.model.MarkerOptions();
 	private Object data;
-	private int clusterGroup = ClusterGroup.DEFAULT;
+	private int clusterGroup; // 0: the default group
 
 	public MarkerOptions data(Object data) {
 		this.data = data;
@@ -30,28 +30,11 @@ public class MarkerOptions {
 		return this;
 	}
 
-	public MarkerOptions visible(boolean visible) {
-		real.visible(visible);
-		return this;
-	}
-
-	public Object getData() {
+	Object getData() {
 		return data;
 	}
 
-	public int getClusterGroup() {
+	int getClusterGroup() {
 		return clusterGroup;
-	}
-
-	public LatLng getPosition() {
-		return real.getPosition();
-	}
-
-	public BitmapDescriptor getIcon() {
-		return real.getIcon();
-	}
-
-	public boolean isVisible() {
-		return real.isVisible();
 	}
 }

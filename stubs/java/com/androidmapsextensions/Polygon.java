@@ -5,7 +5,5 @@ public interface Polygon {
 
 	<T> T getData();
 
-	void setData(Object data);
-
 	void remove();
 }

@@ -38,7 +38,7 @@ public class PolygonOptions {
 		return this;
 	}
 
-	public Object getData() {
+	Object getData() {
 		return data;
 	}
 }

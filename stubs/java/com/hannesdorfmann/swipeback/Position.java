@@ -5,5 +5,5 @@ package com.hannesdorfmann.swipeback;
  * The edge of the screen the swipe-back view is placed at.
  */
 public enum Position {
-	LEFT, TOP, RIGHT, BOTTOM, START, END
+	LEFT
 }

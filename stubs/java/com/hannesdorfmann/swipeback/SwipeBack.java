@@ -11,19 +11,14 @@ import android.view.ViewGroup;
 public class SwipeBack {
 
 	private final Activity activity;
-	private final Position position;
 	private View swipeBackView;
-	private boolean dividerEnabled;
-	private int dividerColor;
-	private int dividerSize;
 
-	private SwipeBack(Activity activity, Position position) {
+	private SwipeBack(Activity activity) {
 		this.activity = activity;
-		this.position = position;
 	}
 
 	public static SwipeBack attach(Activity activity, Position position) {
-		return new SwipeBack(activity, position);
+		return new SwipeBack(activity);
 	}
 
 	public SwipeBack setContentView(int layoutResId) {
@@ -49,18 +44,16 @@ public class SwipeBack {
 		content.addView(swipeBackView, 0);
 	}
 
+	/** The divider is not drawn (see above), so the divider settings change nothing. */
 	public SwipeBack setDividerEnabled(boolean enabled) {
-		dividerEnabled = enabled;
 		return this;
 	}
 
 	public SwipeBack setDividerAsShadowColor(int color) {
-		dividerColor = color;
 		return this;
 	}
 
 	public SwipeBack setDividerSize(int size) {
-		dividerSize = size;
 		return this;
 	}
 }

@@ -30,7 +30,7 @@ public final class CameraUpdate {
 	 */
 	CameraPosition resolve(MapSurface view) {
 		if (bounds == null)
-			return new CameraPosition(target, zoom, 0, 0);
+			return new CameraPosition(target, zoom);
 		if (view.getWidth() == 0 || view.getHeight() == 0)
 			throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
 					+ "Most likely, layout has not yet occured for the map view.");
@@ -44,6 +44,6 @@ public final class CameraUpdate {
 		double worldDp = Math.min(widthDp / (east - west), heightDp / (south - north));
 		LatLng center = new LatLng(MapSurface.latitude((north + south) / 2),
 				(bounds.southwest.longitude + bounds.northeast.longitude) / 2);
-		return new CameraPosition(center, (float) (Math.log(worldDp / 256) / Math.log(2)), 0, 0);
+		return new CameraPosition(center, (float) (Math.log(worldDp / 256) / Math.log(2)));
 	}
 }

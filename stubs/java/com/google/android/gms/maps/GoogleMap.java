@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * The map of a stand-in SupportMapFragment. It keeps camera, markers, polygons, map type, traffic
- * and my-location flags, UI settings and listeners, and shows markers, polygons and the info
+ * flag and listeners, and shows markers, polygons and the info
  * window in its plain view (no tiles, traffic or location dot). A click on a marker's view is a
  * marker click: the OnMarkerClickListener runs, and unless it returns true the marker's info
  * window opens and the camera centres on the marker. The info window comes from the
@@ -38,7 +38,6 @@ import java.util.List;
  */
 public final class GoogleMap {
 
-	public static final int MAP_TYPE_NONE = 0;
 	public static final int MAP_TYPE_NORMAL = 1;
 	public static final int MAP_TYPE_SATELLITE = 2;
 	public static final int MAP_TYPE_TERRAIN = 3;
@@ -72,10 +71,9 @@ public final class GoogleMap {
 	View infoWindow;
 	Marker infoWindowMarker;
 
-	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
+	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
 	private int mapType = MAP_TYPE_NORMAL;
 	private boolean trafficEnabled;
-	private boolean myLocationEnabled;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
@@ -108,7 +106,7 @@ public final class GoogleMap {
 	/** The zoom is kept within 2..21. */
 	public void moveCamera(CameraUpdate update) {
 		CameraPosition position = update.resolve(surface);
-		camera = new CameraPosition(position.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom)), 0, 0);
+		camera = new CameraPosition(position.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom)));
 		surface.requestLayout();
 		surface.invalidate();
 	}
@@ -142,7 +140,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 		LocationManager locationManager = (LocationManager) surface.getContext().getSystemService(Context.LOCATION_SERVICE);
 		try {
 			locationManager.removeUpdates(locationListener);
@@ -152,10 +149,6 @@ public final class GoogleMap {
 		} catch (SecurityException e) {
 			// no location permission: no fixes
 		}
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -2,25 +2,15 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Where the camera of the stand-in map looks: target at the centre of the map view, zoom level
- * (tilt and bearing stay 0 in the stand-in).
+ * Where the camera of the stand-in map looks: target at the centre of the map view, and zoom level.
  */
 public final class CameraPosition {
 
 	public final LatLng target;
 	public final float zoom;
-	public final float tilt;
-	public final float bearing;
 
-	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+	public CameraPosition(LatLng target, float zoom) {
 		this.target = target;
 		this.zoom = zoom;
-		this.tilt = tilt;
-		this.bearing = bearing;
-	}
-
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
 	}
 }

@@ -15,8 +15,8 @@ public final class Marker {
 
 	private final GoogleMap map;
 	private final ImageView view;
-	private LatLng position;
-	private boolean visible;
+	private final LatLng position;
+	private boolean visible = true;
 
 	/**
 	 * Made by the stand-in GoogleMap.addMarker, with the view it has put on the map.
@@ -26,23 +26,13 @@ public final class Marker {
 		this.view = view;
 		view.setTag(this);
 		position = options.getPosition();
-		setIcon(options.getIcon());
-		setVisible(options.isVisible());
+		BitmapDescriptor icon = options.getIcon(); // null means the default marker image
+		Context context = view.getContext();
+		view.setImageDrawable(icon != null ? icon.toDrawable(context) : context.getDrawable(android.R.drawable.ic_dialog_map));
 	}
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public void setPosition(LatLng position) {
-		this.position = position;
-		view.requestLayout();
-	}
-
-	/** null means the default marker image. */
-	public void setIcon(BitmapDescriptor icon) {
-		Context context = view.getContext();
-		view.setImageDrawable(icon != null ? icon.toDrawable(context) : context.getDrawable(android.R.drawable.ic_dialog_map));
 	}
 
 	public boolean isVisible() {
@@ -54,21 +44,17 @@ public final class Marker {
 		this.visible = visible;
 		view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		if (!visible)
-			hideInfoWindow();
+			map.hideInfoWindow(this);
 	}
 
 	public void remove() {
-		hideInfoWindow();
+		map.hideInfoWindow(this);
 		if (view.getParent() != null)
 			((android.view.ViewGroup) view.getParent()).removeView(view);
 	}
 
 	public void showInfoWindow() {
 		map.showInfoWindow(this);
-	}
-
-	public void hideInfoWindow() {
-		map.hideInfoWindow(this);
 	}
 
 	public boolean isInfoWindowShown() {

@@ -5,7 +5,6 @@ public final class MarkerOptions {
 
 	private LatLng position;
 	private BitmapDescriptor icon;
-	private boolean visible = true;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -18,20 +17,11 @@ public final class MarkerOptions {
 		return this;
 	}
 
-	public MarkerOptions visible(boolean visible) {
-		this.visible = visible;
-		return this;
-	}
-
 	public LatLng getPosition() {
 		return position;
 	}
 
-	public BitmapDescriptor getIcon() {
+	BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public boolean isVisible() {
-		return visible;
 	}
 }

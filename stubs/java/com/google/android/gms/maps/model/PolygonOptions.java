@@ -42,23 +42,23 @@ public final class PolygonOptions {
 		return this;
 	}
 
-	public List<LatLng> getPoints() {
+	List<LatLng> getPoints() {
 		return points;
 	}
 
-	public List<List<LatLng>> getHoles() {
+	List<List<LatLng>> getHoles() {
 		return holes;
 	}
 
-	public int getStrokeColor() {
+	int getStrokeColor() {
 		return strokeColor;
 	}
 
-	public float getStrokeWidth() {
+	float getStrokeWidth() {
 		return strokeWidth;
 	}
 
-	public int getFillColor() {
+	int getFillColor() {
 		return fillColor;
 	}
 }
