@@ -156,7 +156,7 @@ public class DriveJobTest {
 		DriveActivity drive = openTrip(AppDriver.login());
 		GoogleMap map = map(drive);
 		// zones is active by default: downloaded and drawn on start
-		assertTrue(AppDriver.waitFor(() -> layerPolygons(map, 1) == 2));
+		assertTrue(AppDriver.waitFor(() -> layerPolygons(map, 1) == 2 && fence(map) != null));
 		Menu menu = menu(drive);
 		SubMenu layers = menu.findItem(R.id.map_menu_layers).getSubMenu();
 		assertEquals(2, layers.size());
