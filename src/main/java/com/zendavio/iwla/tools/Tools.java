@@ -61,8 +61,6 @@ public class Tools {
 
 	public static String getNameOfMethod(int volleyMethod) {
 		switch (volleyMethod) {
-		case Request.Method.DEPRECATED_GET_OR_POST:
-			return "GET_OR_POST";
 		case Request.Method.GET:
 			return "GET";
 		case Request.Method.POST:
@@ -71,14 +69,6 @@ public class Tools {
 			return "PUT";
 		case Request.Method.DELETE:
 			return "DELETE";
-		case Request.Method.HEAD:
-			return "HEAD";
-		case Request.Method.OPTIONS:
-			return "OPTIONS";
-		case Request.Method.TRACE:
-			return "TRACE";
-		case Request.Method.PATCH:
-			return "PATCH";
 		default:
 			return "UNKNOWN";
 		}
