@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -201,23 +200,15 @@ public class BookingServer {
 		return true;
 	}
 
-	/** A plain drawing of a car on a background whose hue follows the key. */
+	/** A plain placeholder: one solid rectangle whose hue follows the key. */
 	static byte[] placeholderPng(int key, int maxWidth, int maxHeight) throws IOException {
 		System.setProperty("java.awt.headless", "true");
 		int w = Math.max(16, Math.min(maxWidth, 512));
 		int h = Math.max(16, Math.min(maxHeight, 512));
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		g.setColor(Color.getHSBColor((key * 0.173f) % 1f, 0.35f, 0.95f));
-		g.fillRect(0, 0, w, h);
 		g.setColor(Color.getHSBColor((key * 0.173f) % 1f, 0.8f, 0.6f));
-		g.fillRoundRect(w / 8, h * 2 / 5, w * 3 / 4, h / 4, w / 10, h / 10);
-		g.fillRoundRect(w / 4, h / 4, w / 2, h / 4, w / 8, h / 8);
-		g.setColor(Color.DARK_GRAY);
-		int wheel = Math.max(4, Math.min(w, h) / 5);
-		g.fillOval(w / 4 - wheel / 2, h * 13 / 20 - wheel / 2, wheel, wheel);
-		g.fillOval(w * 3 / 4 - wheel / 2, h * 13 / 20 - wheel / 2, wheel, wheel);
+		g.fillRect(0, 0, w, h);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);

@@ -70,7 +70,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Search, pick a place or car, book (issue 7), against the booking server stand-in. */
+/** Search, pick a place or car, book, against the booking server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobTest {
 
@@ -181,7 +181,6 @@ public class BookingJobTest {
 	@Test
 	public void severalOffersGoThroughTheSelectionWithTheEstimatesOfTheirCategories() {
 		openSearch();
-		estimatesJustInTime();
 		clickInList("Central Station");
 		SelectionActivity selection = AppDriver.next(start, SelectionActivity.class);
 		EstimateResult estimates = (EstimateResult) selection.getIntent().getSerializableExtra(SelectionActivity.EXTRA_COST_ESTIMATES);
@@ -206,6 +205,7 @@ public class BookingJobTest {
 		JsonObject config = new Gson().toJsonTree(session.getProviderConfiguration()).getAsJsonObject();
 		config.addProperty("freeFloatingMode", "NoFreeFloating");
 		session.setProviderConfiguration(new Gson().fromJson(config, ProviderConfiguration.class));
+		estimatesPreloaded();
 		show();
 		assertTrue(AppDriver.waitFor(() -> search.getEstimateResult() != null));
 		// the default window is the standard length of one hour: the Van at 8.50/h
@@ -216,7 +216,6 @@ public class BookingJobTest {
 	public void untilBeforeFromMovesFromBackByTheStandardLengthAndAnEmptyKmCountsAsZero() {
 		prefs.edit().putString("std_booking_length_string", "3").commit();
 		openSearch();
-		estimatesJustInTime();
 		DateTime day = new DateTime().plusDays(1).withTime(0, 0, 0, 0);
 		pickHour(R.id.search_editTextFromTime, 10);
 		pickDate(R.id.search_editTextFromDate, day);
@@ -343,10 +342,10 @@ public class BookingJobTest {
 		return null;
 	}
 
-	/** A provider whose runtime configuration loads the estimates when a place is picked. */
-	private void estimatesJustInTime() {
+	/** A provider whose runtime configuration loads the estimates with the search, not when a place is picked. */
+	private void estimatesPreloaded() {
 		JsonObject config = JsonParser.parseString(prefs.getString("runtime_config", "{}")).getAsJsonObject();
-		config.getAsJsonObject("general").addProperty("loadEstimateJustInTime", true);
+		config.getAsJsonObject("general").addProperty("loadEstimateJustInTime", false);
 		prefs.edit().putString("runtime_config", config.toString()).commit();
 	}
 

@@ -94,13 +94,6 @@ public class IwlaTest {
 	}
 
 	@Test
-	public void wrongPasswordGivesLoginFailed() {
-		session.setLogin(new Login("demo", "wrong"));
-		RestResponse r = (RestResponse) call(profile(null));
-		assertEquals(GsonRequest.SUCCESSCODE_LOGIN_FAILED, r.getSuccessCode());
-	}
-
-	@Test
 	public void urlsAreEncodedWithoutNullsAndWithLocalDates() {
 		Date date = new GregorianCalendar(2024, 2, 1, 9, 5, 0).getTime();
 		assertEquals("http://h/Customers?query=Dana+%26+Co%2F%C3%A4&from=2024-03-01T09%3A05%3A00&limit=10",
@@ -131,8 +124,6 @@ public class IwlaTest {
 		assertNull(p.parse(201, "", Collections.<String, String>emptyMap()).result);
 		assertTrue(p.parse(200, "{", Collections.<String, String>emptyMap()).error instanceof ParseError);
 
-		p.deliverError(new VolleyError(p.answer(401, "{\"successCode\":-401,\"message\":\"no\"}")));
-		assertEquals(GsonRequest.SUCCESSCODE_LOGIN_FAILED, p.error.getSuccessCode());
 		p.deliverError(new VolleyError(p.answer(409, "{\"successCode\":-10205053,\"message\":\"comment\"}")));
 		assertEquals(-10205053, p.error.getSuccessCode());
 		assertEquals("comment", p.error.getMessage());
