@@ -2,18 +2,27 @@
  * The start command's device runner (a helper, not part of the app; Robolectric is the device):
  *   mvn -q test -Dtest=run.Device -Dsteps=FILE -Dsurefire.failIfNoSpecifiedTests=false
  * starts the booking server stand-in (-Dbookingserver.port, default 8089; another port is given to the app as
- * its "providerConfigUrl" setting) and the launcher activity, follows the activities the app starts and
- * finishes, and carries out the steps of FILE, one a line (blank lines and # lines are skipped):
- *   type <id> <text>        focus the view and replace its text
+ * its "providerConfigUrl" setting) and the launcher activity on a device whose clock shows the wall time and
+ * which has a mail app and a dialer (outside the app), follows the activities the app starts and finishes, and
+ * carries out the steps of FILE, one a line (blank lines and # lines are skipped):
+ *   type <id> <text>        focus the view and replace its text; type "<text>" <text>: the first editable field
+ *                           at or after the view that shows that text or hint
  *   click <id>              click a view; click "<text>": the shown view with that text (in a list: its row)
- *   pick <id> <position>    pick an item of a list, spinner or shown auto-complete suggestions
+ *   pick <id> <position>    pick an item of a list, spinner or shown auto-complete suggestions; pick <id> <value>:
+ *                           turn a number picker to the value it shows, set a rating bar to that many stars
  *   menu <id or title>      choose an options-menu item ("menu home": the action bar's home/up)
  *   drawer <position>       pick an item of the navigation drawer's list
+ *   scroll down|up          swipe the topmost scrolling view of the top window by most of its height
+ *   tap <x> <y>             touch that point, in the pixels of a shot
  *   back                    the back key (a shown dialog or popup takes it first)
- *   wait                    wait until every queued request is answered (at most 10 s)
- *   screen                  print the activity, its title and the visible texts, dialogs and popups too
+ *   wait                    wait until every queued request is answered (at most 10 s); wait <seconds>: that long
+ *   network off|on          switch the device's active network
+ *   start                   launch the app again, once it has closed
+ *   screen                  print the activity, its title and the visible texts (and web pages' addresses),
+ *                           dialogs and popups too
  *   shot <file.png>         save a picture of the screen
- * <id>: an R.id name of the app or of android. Each step is echoed as "> step"; "!" tells it could not be done.
+ * <id>: an R.id name of the app or of android. <text>: as screen prints it. Each step is echoed as "> step";
+ * "!" tells it could not be done.
  */
 package run;
 
@@ -21,13 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.method.PasswordTransformationMethod;
@@ -35,17 +49,22 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListPopupWindow;
+import android.widget.NumberPicker;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -81,8 +100,12 @@ import bookingserver.BookingServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 
-	/** An activity of the back stack: the last one is resumed, the others are stopped. */
-	private record Entry(ActivityController<? extends Activity> controller, int requestCode) {}
+	/**
+	 * An activity of the back stack: the last one is resumed, the others are stopped. It keeps the activity
+	 * that started it for a result, and the results handed to it for when it comes back.
+	 */
+	private record Entry(ActivityController<? extends Activity> controller, int requestCode, Activity caller,
+			List<Runnable> results) {}
 
 	private static class StepError extends RuntimeException {
 		StepError(String message) {
@@ -92,6 +115,7 @@ public class Device {
 
 	private final List<Entry> stack = new ArrayList<>();
 	private int toastsSeen;
+	private NetworkInfo network;
 
 	@Test
 	public void run() throws Exception {
@@ -104,13 +128,16 @@ public class Device {
 			if (server.getPort() != 8089) // the port the app's resources name
 				PreferenceManager.getDefaultSharedPreferences(app).edit()
 						.putString("providerConfigUrl", server.getBaseUrl() + "RuntimeConfiguration").commit();
-			start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
-			frames(10);
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+			network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+			outsideApp("mail", new IntentFilter(Intent.ACTION_SEND, "*/*"));
+			IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+			dial.addDataScheme("tel");
+			outsideApp("dialer", dial);
+			launch();
 			for (String line : Files.readAllLines(Paths.get(steps))) {
 				if (line.isBlank() || line.trim().startsWith("#"))
 					continue;
-				if (stack.isEmpty()) // it has told "(the app has closed)"
-					break;
 				System.out.println("> " + line.trim());
 				try {
 					step(line.trim().split("\\s+", 2));
@@ -126,26 +153,59 @@ public class Device {
 
 	private void step(String[] p) throws Exception {
 		String arg = p.length > 1 ? p[1] : "";
-		String[] a = arg.split("\\s+", 2);
+		String[] a = arg.startsWith("\"") ? quoted(arg) : arg.split("\\s+", 2);
+		if (stack.isEmpty() && !p[0].equals("start") && !p[0].equals("network"))
+			throw new StepError("the app has closed");
 		switch (p[0]) {
 		case "type" -> {
-			if (!(view(a[0]) instanceof TextView v) || !v.isEnabled())
+			if (!((arg.startsWith("\"") ? field(a[0]) : view(a[0])) instanceof TextView v) || !v.isEnabled())
 				throw new StepError(a[0] + " takes no text here");
 			v.requestFocus();
 			v.setText(a.length > 1 ? a[1] : "");
 		}
-		case "click" -> click(arg.startsWith("\"") ? find(t -> t instanceof TextView v
-				&& arg.equals("\"" + v.getText().toString().trim() + "\""), true, "no " + arg + " on this screen") : view(arg), arg);
-		case "pick" -> pick(view(a[0]), Integer.parseInt(a.length > 1 ? a[1] : ""));
+		case "click" -> click(arg.startsWith("\"") ? find(t -> t instanceof TextView && text(t).equals(a[0]), true,
+				"no " + arg + " on this screen") : view(arg), arg);
+		case "pick" -> pick(view(a[0]), a.length > 1 ? a[1] : "");
 		case "menu" -> menu(arg);
 		case "drawer" -> pick(find(t -> t.getLayoutParams() instanceof DrawerLayout.LayoutParams lp && lp.gravity != 0, false,
-				"this screen has no drawer"), Integer.parseInt(arg));
+				"this screen has no drawer"), arg);
+		case "scroll" -> {
+			int direction = arg.equals("down") ? 1 : arg.equals("up") ? -1 : 0;
+			View w = windows().get(windows().size() - 1);
+			View v = direction == 0 ? null : first(w, w, t -> t.canScrollVertically(direction));
+			if (v == null)
+				throw new StepError(direction == 0 ? "scroll down or scroll up" : "nothing here scrolls " + arg);
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			float x = at[0] + v.getWidth() / 2f, low = at[1] + v.getHeight() * 0.9f, high = at[1] + v.getHeight() * 0.1f;
+			touch(w, x, direction > 0 ? low : high, x, direction > 0 ? high : low);
+		}
+		case "tap" -> {
+			float x = Float.parseFloat(a[0]), y = Float.parseFloat(a.length > 1 ? a[1] : "");
+			List<View> windows = new ArrayList<>(windows());
+			Collections.reverse(windows);
+			View w = windows.stream().filter(t -> placed(t).contains((int) x, (int) y)).findFirst()
+					.orElseThrow(() -> new StepError("no window at " + arg));
+			touch(w, x - placed(w).left, y - placed(w).top, x - placed(w).left, y - placed(w).top);
+		}
 		case "back" -> {
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 				windows().get(windows().size() - 1).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 		}
+		case "network" -> {
+			if (!arg.equals("on") && !arg.equals("off"))
+				throw new StepError("network on or network off");
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+					.setActiveNetworkInfo(arg.equals("on") ? network : null);
+		}
+		case "start" -> {
+			if (!stack.isEmpty())
+				throw new StepError("the app is running");
+			launch();
+		}
 		case "wait" -> {
-			for (int i = 0, quiet = 0; i < 200 && quiet < 10 && !stack.isEmpty(); i++) {
+			int seconds = arg.isEmpty() ? 0 : Integer.parseInt(arg);
+			for (int i = 0, quiet = 0; i < (seconds > 0 ? seconds * 20 : 200) && (seconds > 0 || quiet < 10) && !stack.isEmpty(); i++) {
 				Thread.sleep(50); // Volley's network threads are real; its requests are answered on the looper
 				frames(1);
 				Object queue = field(VolleySingleton.class, "mRequestQueue", VolleySingleton.getInstance());
@@ -181,15 +241,22 @@ public class Device {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		for (View w : windows()) {
-			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
-			Rect at = new Rect();
-			Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, w.getWidth(), w.getHeight(),
-					new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, at);
+			Rect at = placed(w);
 			canvas.translate(at.left, at.top);
 			w.draw(canvas);
 			canvas.translate(-at.left, -at.top);
 		}
 		return bitmap;
+	}
+
+	/** Where the window's gravity places it on the screen. */
+	private Rect placed(View w) {
+		View decor = top().getWindow().getDecorView();
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+		Rect at = new Rect();
+		Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, w.getWidth(), w.getHeight(),
+				new Rect(0, 0, Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight())), lp.x, lp.y, at);
+		return at;
 	}
 
 	private Activity top() {
@@ -211,6 +278,21 @@ public class Device {
 		}
 	}
 
+	/** Starts the launcher activity, as the app's icon does. */
+	private void launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		frames(10);
+	}
+
+	/** Installs an app of another package whose activity handles the filter's intents. */
+	private static void outsideApp(String name, IntentFilter filter) throws Exception {
+		ComponentName component = new ComponentName("device." + name, "device." + name + ".Main");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+	}
+
 	private void start(Intent intent, int requestCode) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
@@ -230,22 +312,29 @@ public class Device {
 		if (caller != null)
 			caller.windowFocusChanged(false).pause();
 		stack.add(new Entry(Robolectric.buildActivity(cls, new Intent(intent).setClassName(app, ri.activityInfo.name))
-				.setup().windowFocusChanged(true), requestCode));
+				.setup().windowFocusChanged(true), requestCode, caller == null ? null : caller.get(), new ArrayList<>()));
 		if (caller != null)
 			caller.saveInstanceState(new Bundle()).stop();
 		System.out.println("  -> " + cls.getSimpleName());
 	}
 
-	/** Removes a finishing activity; if it was shown, the one below comes back, with its result. */
+	/**
+	 * Removes a finishing activity and hands its result to the activity that started it for one; if it was
+	 * shown, the one below comes back, with the results handed to it.
+	 */
 	private void close(int i) {
 		Entry e = stack.remove(i);
+		int code = shadowOf(e.controller.get()).getResultCode();
+		Intent data = shadowOf(e.controller.get()).getResultIntent();
+		for (Entry c : stack)
+			if (e.requestCode >= 0 && c.controller.get() == e.caller)
+				c.results.add(() -> shadowOf(c.controller.get()).callOnActivityResult(e.requestCode, code, data));
 		if (i == stack.size()) {
 			e.controller.windowFocusChanged(false).pause();
 			if (!stack.isEmpty()) {
 				ActivityController<?> below = stack.get(i - 1).controller.restart();
-				if (e.requestCode >= 0)
-					shadowOf(below.get()).callOnActivityResult(e.requestCode, shadowOf(e.controller.get()).getResultCode(),
-							shadowOf(e.controller.get()).getResultIntent());
+				stack.get(i - 1).results.forEach(Runnable::run);
+				stack.get(i - 1).results.clear();
 				below.resume().windowFocusChanged(true);
 				System.out.println("  <- " + below.get().getClass().getSimpleName());
 			} else
@@ -270,6 +359,30 @@ public class Device {
 	private int id(String name) {
 		int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
 		return id != 0 ? id : top().getResources().getIdentifier(name, "id", "android");
+	}
+
+	/** The text in quotes at the start of the argument, and the rest. */
+	private static String[] quoted(String arg) {
+		int end = arg.indexOf('"', 1);
+		if (end < 0)
+			throw new StepError("no closing \" in " + arg);
+		return new String[] { arg.substring(1, end), arg.substring(end + 1).trim() };
+	}
+
+	/** A view's text as screen prints it. */
+	private static String text(View v) {
+		return v instanceof TextView t ? t.getText().toString().trim().replace('\n', ' ') : "";
+	}
+
+	/** The first editable field at or after the view that shows the text (or has it as hint), in its window. */
+	private View field(String label) {
+		View at = find(t -> t instanceof TextView v && (text(v).equals(label) || label.equals(String.valueOf(v.getHint()))), true,
+				"no \"" + label + "\" on this screen");
+		boolean[] seen = { false };
+		View field = first(at.getRootView(), at.getRootView(), t -> (seen[0] |= t == at) && t instanceof EditText && t.isFocusable());
+		if (field == null)
+			throw new StepError("no field at \"" + label + "\"");
+		return field;
 	}
 
 	private View view(String name) {
@@ -312,7 +425,21 @@ public class Device {
 			l.performItemClick(c, l.getPositionForView(c), l.getItemIdAtPosition(l.getPositionForView(c)));
 	}
 
-	private void pick(View v, int position) throws Exception {
+	private void pick(View v, String value) throws Exception {
+		if (v instanceof NumberPicker picker) {
+			turn(picker, value);
+			return;
+		}
+		if (v instanceof RatingBar bar) { // a touch on the middle of the last star wanted
+			int stars = Integer.parseInt(value);
+			if (stars < 1 || stars > bar.getNumStars())
+				throw new StepError("no " + stars + " stars (1 to " + bar.getNumStars() + ")");
+			int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+			float x = bar.getPaddingLeft() + width * (stars - 0.5f) / bar.getNumStars();
+			touch(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+			return;
+		}
+		int position = Integer.parseInt(value);
 		AdapterView<?> list = (AdapterView<?>) (v instanceof AdapterView ? v : first(v, null, AbsListView.class::isInstance));
 		if (v instanceof AutoCompleteTextView t && t.isPopupShowing())
 			((ListPopupWindow) field(AutoCompleteTextView.class, "mPopup", t)).performItemClick(position);
@@ -324,6 +451,36 @@ public class Device {
 			View row = list.getChildAt(position - list.getFirstVisiblePosition());
 			list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position,
 					list.getItemIdAtPosition(position));
+		}
+	}
+
+	/** Turns the number picker to the value that it shows as the text, as a swipe does: its listener hears of it. */
+	private static void turn(NumberPicker picker, String value) throws ReflectiveOperationException {
+		String[] names = picker.getDisplayedValues();
+		for (int i = picker.getMinValue(); i <= picker.getMaxValue(); i++) {
+			String shown = names != null ? names[i - picker.getMinValue()] : String.valueOf(i);
+			if (shown.equalsIgnoreCase(value)
+					|| shown.matches("\\d+") && value.matches("\\d+") && Integer.parseInt(shown) == Integer.parseInt(value)) {
+				Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+				set.setAccessible(true);
+				set.invoke(picker, i, true);
+				return;
+			}
+		}
+		throw new StepError("no " + value + " on this picker");
+	}
+
+	/** A finger's touch on the view: down at (x, y), moving to (toX, toY) and held there a second, then up. */
+	private static void touch(View v, float x, float y, float toX, float toY) {
+		long down = SystemClock.uptimeMillis();
+		int moves = x == toX && y == toY ? 0 : 10;
+		for (int i = 0; i <= moves + 1; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float share = Math.min(i, moves) / (float) Math.max(moves, 1);
+			MotionEvent event = MotionEvent.obtain(down, down + (i > moves && moves > 0 ? 1000 : i * 10), action,
+					x + (toX - x) * share, y + (toY - y) * share, 0);
+			v.dispatchTouchEvent(event);
+			event.recycle();
 		}
 	}
 
@@ -360,7 +517,7 @@ public class Device {
 			if (w != top().getWindow().getDecorView())
 				System.out.println(w.getClass().getSimpleName().equals("DecorView") ? "  -- dialog" : "  -- popup");
 			first(w, w, v -> {
-				String s = v instanceof TextView t ? t.getText().toString().trim() : "";
+				String s = text(v);
 				if (v instanceof TextView t && t.getTransformationMethod() instanceof PasswordTransformationMethod)
 					s = s.replaceAll(".", "\u2022");
 				if (v instanceof TextView t && s.isEmpty() && t.getHint() != null)
@@ -368,9 +525,14 @@ public class Device {
 				if (v instanceof CompoundButton b)
 					s = (b.isChecked() ? "[x] " : "[ ] ") + s;
 				if (!s.isBlank())
-					System.out.println("    " + s.replace('\n', ' ')
+					System.out.println("    " + s
 							+ (v.getId() >>> 24 == 0x7f ? "  #" + v.getResources().getResourceEntryName(v.getId()) : "")
 							+ (v.isEnabled() ? "" : "  (disabled)"));
+				return false;
+			});
+			first(w, null, v -> { // a web view draws nothing here, and has no size
+				if (v instanceof WebView web && web.isShown() && web.getUrl() != null)
+					System.out.println("    (web page " + web.getUrl() + ")");
 				return false;
 			});
 		}

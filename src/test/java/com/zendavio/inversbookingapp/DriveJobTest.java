@@ -15,6 +15,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -231,7 +232,7 @@ public class DriveJobTest {
 		assertTrue(AppDriver.waitFor(() -> PrivateCache.getInstance().containsQuestionDefinitions(id)));
 		drive.findViewById(R.id.drive_button_end_trip).performClick();
 		QuestionDialogFragment question = AppDriver.dialog(drive.getSupportFragmentManager(), QuestionDialogFragment.class);
-		assertEquals("How satisfied were you with the car (1 = poor, 5 = very good)?", text(question.getView(), R.id.question_textView_title));
+		assertEquals("How satisfied were you with the car (1 = very good, 5 = poor)?", text(question.getView(), R.id.question_textView_title));
 		return question;
 	}
 
@@ -239,7 +240,9 @@ public class DriveJobTest {
 	public void closingAfterTheEndQuestionEndsTheTripAndOpensTheInformation() {
 		int id = reservationInUse("\"locationId\":1");
 		DriveActivity drive = openTrip(AppDriver.login());
-		endTrip(drive, id).getView().findViewById(R.id.question_button_ok).performClick();
+		View question = endTrip(drive, id).getView();
+		((RatingBar) question.findViewById(R.id.question_ratingBar_digit)).setRating(5); // 1, very good: nothing more is asked
+		question.findViewById(R.id.question_button_ok).performClick();
 		AppDriver.dialog(drive.getSupportFragmentManager(), VCSDialogFragment.class).getView().findViewById(R.id.vcs_imageViewClose).performClick();
 		VCSWaitingDialogFragment waiting = AppDriver.dialog(drive.getSupportFragmentManager(), VCSWaitingDialogFragment.class);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.rest("demo", "GET", "Reservations/" + id, null).contains("\"reservationState\":\"Finished\"")));
