@@ -137,6 +137,9 @@ class Store {
 	Store() {
 		try (Reader r = new InputStreamReader(Store.class.getResourceAsStream("/bookingserver.json"), StandardCharsets.UTF_8)) {
 			seed = gson.fromJson(r, Seed.class);
+			String mode = System.getProperty("bookingserver.freeFloatingMode"); // the provider's way of working
+			if (mode != null)
+				seed.providerConfiguration.addProperty("freeFloatingMode", mode);
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot read /bookingserver.json", e);
 		}

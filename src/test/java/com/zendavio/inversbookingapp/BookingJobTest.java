@@ -242,6 +242,27 @@ public class BookingJobTest {
 	}
 
 	@Test
+	public void aFreeFloatingProviderListsItsFreeCarsAndBooksOneUntilTheHandsOnTimeEnds() throws Exception {
+		System.setProperty("bookingserver.freeFloatingMode", "FreeFloatingOnly");
+		try {
+			AppDriver.startServerForApp();
+		} finally {
+			System.clearProperty("bookingserver.freeFloatingMode");
+		}
+		openSearch();
+		assertTrue(AppDriver.waitFor(() -> child(MapElementListFragment.class).getListAdapter() != null));
+		assertEquals(1, child(MapElementListFragment.class).getListAdapter().getCount());
+		clickInList("Renault Zoe");
+		BookActivity book = AppDriver.next(start, BookActivity.class);
+		book.findViewById(R.id.reservation_info_button_book).performClick();
+		AppDriver.next(book, StartActivity.class);
+		JsonObject booked = serverReservations().get(0);
+		assertEquals(106, booked.getAsJsonObject("item").get("id").getAsInt());
+		assertEquals(15, java.time.Duration.between(java.time.LocalDateTime.parse(booked.get("from").getAsString()),
+				java.time.LocalDateTime.parse(booked.get("until").getAsString())).toMinutes()); // the hands-on time
+	}
+
+	@Test
 	public void addressSearchListsPlacesAndMovesTheMapToTheChosenOne() {
 		openSearch();
 		View searchView = shadowOf(start).getOptionsMenu().findItem(R.id.action_search).getActionView();

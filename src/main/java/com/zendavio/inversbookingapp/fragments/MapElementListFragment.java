@@ -34,10 +34,25 @@ public class MapElementListFragment extends ListFragment {
     }
 
     /**
+     * Data that arrived before the pager added this page is shown once the page has a parent.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
+	if (getRealParentFragment().getAllMapItems() != null) {
+	    onDataLoaded();
+	}
+    }
+
+    /**
      * The adapter is created once and cleared on later loads. With no location yet, the list is
-     * sorted by name.
+     * sorted by name. Before the pager added this page it has no parent, and onActivityCreated
+     * shows the data.
      */
     public void onDataLoaded() {
+	if (getRealParentFragment() == null) {
+	    return;
+	}
 	if (this.adapter == null) {
 	    this.adapter = new MapElementAdapter(this, -1, getRealParentFragment().getSession()
 		    .getProviderConfiguration().getCurrencySymbol(), getRealParentFragment().getSession().getBaseURL());
