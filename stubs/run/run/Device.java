@@ -186,7 +186,8 @@ public class Device {
 			Collections.reverse(windows);
 			View w = windows.stream().filter(t -> placed(t).contains((int) x, (int) y)).findFirst()
 					.orElseThrow(() -> new StepError("no window at " + arg));
-			touch(w, x - placed(w).left, y - placed(w).top, x - placed(w).left, y - placed(w).top);
+			Rect at = placed(w);
+			touch(w, x - at.left, y - at.top, x - at.left, y - at.top);
 		}
 		case "back" -> {
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
@@ -332,11 +333,12 @@ public class Device {
 		if (i == stack.size()) {
 			e.controller.windowFocusChanged(false).pause();
 			if (!stack.isEmpty()) {
-				ActivityController<?> below = stack.get(i - 1).controller.restart();
-				stack.get(i - 1).results.forEach(Runnable::run);
-				stack.get(i - 1).results.clear();
-				below.resume().windowFocusChanged(true);
-				System.out.println("  <- " + below.get().getClass().getSimpleName());
+				Entry below = stack.get(i - 1);
+				below.controller.restart();
+				below.results.forEach(Runnable::run);
+				below.results.clear();
+				below.controller.resume().windowFocusChanged(true);
+				System.out.println("  <- " + below.controller.get().getClass().getSimpleName());
 			} else
 				System.out.println("  (the app has closed)");
 			e.controller.stop();
