@@ -69,7 +69,7 @@ class Store {
 	static class Category { int id; String name, remark; double pricePerHour, pricePerKm, insurancePerHour; }
 	static class Location { int id; int cityId; String name, remark; Pos position; double geoFenceRadiusMeters; }
 	static class Item { int id; String name, licencePlate, remark; Integer fuelLevel; int categoryId, kindId; Integer locationId; boolean freeFloating; Pos position; List<String> supportedVscActions; }
-	static class Rules { int minDurationMinutes, maxDurationMinutes, maxDaysAhead, beginToleranceMinutes, freeFloatingReservationMinutes, revokeCommentWithinMinutes, profileCustomerLimit; }
+	static class Rules { int minDurationMinutes, maxDurationMinutes, callcenterDurationMinutes, maxDaysAhead, beginToleranceMinutes, freeFloatingReservationMinutes, revokeCommentWithinMinutes, profileCustomerLimit; }
 	static class Viewport { double north, east, south, west; }
 	static class Place { String reference, description; double latitude, longitude; Viewport viewport; }
 	static class Places { String apiKey; List<Place> entries; }
@@ -684,7 +684,8 @@ class Store {
 		checks.put("summary", OK);
 		long minutes = (until - from) / 60000;
 		checks.put("durationMinimum", minutes < rules.minDurationMinutes ? NOT_OK : OK);
-		checks.put("durationMaximum", minutes > rules.maxDurationMinutes ? NOT_OK : OK);
+		// a booking longer than the call centre's duration needs its confirmation
+		checks.put("durationMaximum", minutes > rules.maxDurationMinutes ? NOT_OK : minutes > rules.callcenterDurationMinutes ? WARNING : OK);
 		if (changed == null || changed.from != from) {
 			checks.put("beginMinimum", from < now - rules.beginToleranceMinutes * 60000L ? NOT_OK : OK);
 		}

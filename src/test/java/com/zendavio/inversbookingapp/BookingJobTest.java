@@ -179,6 +179,30 @@ public class BookingJobTest {
 	}
 
 	@Test
+	public void aBookingLongerThanADayNeedsACommentForTheCallCentre() {
+		openSearch();
+		pickDate(R.id.search_editTextUntilDate, new DateTime().plusDays(1));
+		show();
+		clickInList("Ehrenfeld");
+		BookActivity book = AppDriver.next(start, BookActivity.class);
+		ViewGroup fields = book.findViewById(R.id.reservation_info_additional_fields);
+		assertTrue(AppDriver.waitFor(() -> fields.getChildCount() > 0));
+		String label = book.getString(R.string.reservation_callcentercomment_title) + "\n-"
+				+ book.getString(Tools.getErrorStringRessourceIdForCheckResult(CheckResult.durationMaximum));
+		EditText comment = find((View) find(fields, TextView.class, label).getParent(), EditText.class, null);
+
+		book.findViewById(R.id.reservation_info_button_book).performClick();
+		AppDriver.settle(300);
+		assertEquals("- " + book.getString(R.string.reservation_callcentercomment_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(serverReservations().isEmpty());
+
+		comment.setText("Moving house over two days");
+		book.findViewById(R.id.reservation_info_button_book).performClick();
+		AppDriver.next(book, StartActivity.class);
+		assertEquals("Moving house over two days", serverReservations().get(0).get("callcenterComment").getAsString());
+	}
+
+	@Test
 	public void severalOffersGoThroughTheSelectionWithTheEstimatesOfTheirCategories() {
 		openSearch();
 		clickInList("Central Station");
