@@ -40,12 +40,16 @@ import com.zendavio.inversbookingapp.activities.BookActivity;
 import com.zendavio.inversbookingapp.activities.InformationActivity;
 import com.zendavio.inversbookingapp.activities.SelectionActivity;
 import com.zendavio.inversbookingapp.activities.StartActivity;
+import com.zendavio.inversbookingapp.adapter.OfferAdapter;
 import com.zendavio.inversbookingapp.application.MyApplication;
+import com.zendavio.inversbookingapp.custom_fields.CustomCheckFieldView;
 import com.zendavio.inversbookingapp.fragments.MapElementListFragment;
 import com.zendavio.inversbookingapp.fragments.MapFragment;
 import com.zendavio.inversbookingapp.fragments.NewReservationFragment;
 import com.zendavio.inversbookingapp.fragments.TimePickerFragment;
 import com.zendavio.inversbookingapp.tools.Tools;
+import com.zendavio.iwla.entities.CustomField;
+import com.zendavio.iwla.entities.CustomFieldValue;
 import com.zendavio.iwla.entities.Estimate;
 import com.zendavio.iwla.entities.EstimateResult;
 import com.zendavio.iwla.entities.MapElement;
@@ -66,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,6 +225,13 @@ public class BookingJobTest {
 		Intent toBook = shadowOf(selection).getNextStartedActivity();
 		assertEquals(6.0, ((Estimate) toBook.getSerializableExtra(BookActivity.EXTRA_ESTIMATE)).getTotal(), 0.001);
 		assertEquals("Central Station", ((MapElement) toBook.getSerializableExtra(BookActivity.EXTRA_MAP_ELEMENT)).getName());
+
+		// a row recycled from a class-booked offer without price shows the next car's remark again
+		ReservationOffer car = (ReservationOffer) offers.getAdapter().getItem(0);
+		ReservationOffer someCompact = new Gson().fromJson("{\"classBooked\":true,\"category\":{\"id\":1,\"name\":\"Compact\"}}", ReservationOffer.class);
+		OfferAdapter adapter = new OfferAdapter(selection, "", Arrays.asList(someCompact, car), null, "");
+		View row = adapter.getView(1, adapter.getView(0, null, offers), offers);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.offer_row_text_view_details).getVisibility());
 	}
 
 	@Test
@@ -234,6 +246,38 @@ public class BookingJobTest {
 		assertTrue(AppDriver.waitFor(() -> search.getEstimateResult() != null));
 		// the default window is the standard length of one hour: the Van at 8.50/h
 		assertEquals(8.5, search.getEstimateResult().getEstimateForCategoryId(3).getTotal(), 0.001);
+	}
+
+	@Test
+	public void noOfferAndATapWhileTheSearchReloadsOpenNothing() {
+		openSearch();
+		MapElement ehrenfeld = search.getAllMapItems().stream().filter(e -> e.getName().equals("Ehrenfeld")).findFirst().get();
+		search.onMakeReservationSuccessful(new ArrayList<ReservationOffer>(), ehrenfeld);
+		assertEquals(start.getString(R.string.error_message_no_item_found), ShadowToast.getTextOfLatestToast());
+		start.findViewById(R.id.search_buttonShow).performClick();
+		search.onMapElementClicked(ehrenfeld);
+		assertTrue(AppDriver.waitFor(this::loaded));
+		AppDriver.settle(300);
+		assertNull(shadowOf(start).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCheckFieldReopensWithTheOptionsStoredUnderItsOwnSeparator() {
+		CustomField field = new Gson().fromJson("{\"type\":\"Check\",\"selectionOptions\":\"client=Client visit|delivery=Delivery|other=Other\",\"selectedValuesSeparator\":\";\"}", CustomField.class);
+		CustomFieldValue stored = new CustomFieldValue();
+		stored.setValueString("client;other");
+		CustomCheckFieldView view = new CustomCheckFieldView(field, stored, RuntimeEnvironment.getApplication());
+		view.getValueView();
+		assertEquals("client;other", view.getValue().getValueString());
+	}
+
+	@Test
+	public void distancesUnderAMileAreShownInYards() {
+		prefs.edit().putString("runtime_config", "{\"general\":{\"useKM\":false}}").commit();
+		Location from = new Location(LocationManager.GPS_PROVIDER), to = new Location(LocationManager.GPS_PROVIDER);
+		from.setLatitude(50.94);
+		to.setLatitude(50.949);
+		assertEquals((int) (from.distanceTo(to) / 0.9144) + " yd", Tools.formatDistance(from, to, RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
@@ -267,12 +311,7 @@ public class BookingJobTest {
 
 	@Test
 	public void aFreeFloatingProviderListsItsFreeCarsAndBooksOneUntilTheHandsOnTimeEnds() throws Exception {
-		System.setProperty("bookingserver.freeFloatingMode", "FreeFloatingOnly");
-		try {
-			AppDriver.startServerForApp();
-		} finally {
-			System.clearProperty("bookingserver.freeFloatingMode");
-		}
+		freeFloatingServer();
 		openSearch();
 		assertTrue(AppDriver.waitFor(() -> child(MapElementListFragment.class).getListAdapter() != null));
 		assertEquals(1, child(MapElementListFragment.class).getListAdapter().getCount());
@@ -284,6 +323,27 @@ public class BookingJobTest {
 		assertEquals(106, booked.getAsJsonObject("item").get("id").getAsInt());
 		assertEquals(15, java.time.Duration.between(java.time.LocalDateTime.parse(booked.get("from").getAsString()),
 				java.time.LocalDateTime.parse(booked.get("until").getAsString())).toMinutes()); // the hands-on time
+	}
+
+	@Test
+	public void afterAFailedStartTheBookButtonBooksAndReturnsToTheStartScreen() throws Exception {
+		freeFloatingServer();
+		openSearch();
+		JsonObject config = JsonParser.parseString(prefs.getString("runtime_config", "{}")).getAsJsonObject();
+		config.getAsJsonObject("general").addProperty("enableStartDirectly", true);
+		prefs.edit().putString("runtime_config", config.toString()).commit();
+		clickInList("Renault Zoe");
+		BookActivity book = AppDriver.next(start, BookActivity.class);
+		// another booking takes the car meanwhile, so starting directly fails; then the car is free again
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		long now = System.currentTimeMillis();
+		int other = AppDriver.book("demo", "{\"customerId\":1,\"itemId\":106,\"from\":\"" + f.format(now) + "\",\"until\":\"" + f.format(now + 3600000) + "\"}");
+		assertEquals(View.VISIBLE, book.findViewById(R.id.reservation_info_button_start).getVisibility());
+		book.findViewById(R.id.reservation_info_button_start).performClick();
+		assertTrue(AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+		AppDriver.rest("demo", "DELETE", "Reservations/" + other + "?callcenterComment=Free", null);
+		book.findViewById(R.id.reservation_info_button_book).performClick();
+		AppDriver.next(book, StartActivity.class);
 	}
 
 	@Test
@@ -299,6 +359,11 @@ public class BookingJobTest {
 		CameraPosition camera = map().getCameraPosition();
 		assertEquals(50.9413, camera.target.latitude, 1e-6);
 		assertEquals(6.9583, camera.target.longitude, 1e-6);
+		// a place whose position can't be loaded leaves the map where it is
+		AppDriver.stopServer();
+		text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		AppDriver.settle(1000);
+		assertEquals(camera.target, map().getCameraPosition().target);
 	}
 
 	@Test
@@ -312,6 +377,16 @@ public class BookingJobTest {
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
 		assertTrue(map().isTrafficEnabled());
 		assertTrue(shadowOf(start).getOptionsMenu().findItem(R.id.map_menu_mode_traffic).isChecked());
+	}
+
+	/** The stand-in run as a free-floating-only provider. */
+	private static void freeFloatingServer() throws Exception {
+		System.setProperty("bookingserver.freeFloatingMode", "FreeFloatingOnly");
+		try {
+			AppDriver.startServerForApp();
+		} finally {
+			System.clearProperty("bookingserver.freeFloatingMode");
+		}
 	}
 
 	/** Logs in; the start screen opens the search, whose first load is waited for. */

@@ -39,6 +39,8 @@ import com.zendavio.iwla.entities.Location;
 import com.zendavio.iwla.entities.ProviderConfiguration;
 import com.zendavio.iwla.geojson.Feature;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +160,10 @@ public class DriveJobTest {
 		GoogleMap map = map(drive);
 		// zones is active by default: downloaded and drawn on start
 		assertTrue(AppDriver.waitFor(() -> layerPolygons(map, 1) == 2 && fence(map) != null));
+		// the map keeps its layers while the screen is paused: resuming draws none again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(drive);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(drive);
+		assertEquals(2, layerPolygons(map, 1));
 		Menu menu = menu(drive);
 		SubMenu layers = menu.findItem(R.id.map_menu_layers).getSubMenu();
 		assertEquals(2, layers.size());
@@ -208,6 +214,10 @@ public class DriveJobTest {
 		assertEquals(0, stations(map(drive)));
 		AppDriver.startServer();
 		menu.performIdentifierAction(2, 0);
+		menu.performIdentifierAction(2, 0);
+		menu.performIdentifierAction(2, 0); // turned off before its download ends: not drawn
+		downloadsDone();
+		assertEquals(0, stations(map(drive)));
 		menu.performIdentifierAction(2, 0);
 		downloadsDone();
 		assertEquals(3, stations(map(drive)));

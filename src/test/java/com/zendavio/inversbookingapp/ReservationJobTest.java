@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,6 +36,7 @@ import com.zendavio.iwla.session.Session;
 import org.joda.time.DateTime;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,10 +164,14 @@ public class ReservationJobTest {
 		click(AppDriver.dialog(fm, QuestionDialogFragment.class), R.id.question_button_yes);
 		click(AppDriver.dialog(fm, QuestionDialogFragment.class), R.id.question_button_yes);
 		click(AppDriver.dialog(fm, VCSDialogFragment.class), R.id.vcs_imageViewOpen);
-		VCSTroubleDialogFragment trouble = AppDriver.dialog(fm, VCSTroubleDialogFragment.class);
+		AppDriver.dialog(fm, VCSTroubleDialogFragment.class);
 		assertNull(AppDriver.shown(fm, VCSWaitingDialogFragment.class));
-		click(trouble, R.id.vcs_trouble_button_ok);
-		assertOpened(info, DriveActivity.class, id);
+		// the screen made anew (turned, say) shows the trouble dialog again, whose OK reports the opening
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(info, state);
+		InformationActivity again = Robolectric.buildActivity(InformationActivity.class, info.getIntent()).setup(state).get();
+		click(AppDriver.dialog(again.getSupportFragmentManager(), VCSTroubleDialogFragment.class), R.id.vcs_trouble_button_ok);
+		assertOpened(again, DriveActivity.class, id);
 	}
 
 	@Test
@@ -182,6 +192,13 @@ public class ReservationJobTest {
 		list.performItemClick(null, 1, 1);
 		assertTrue(AppDriver.waitFor(() -> text(info, R.id.reservation_info_textView_end_value).endsWith(time(until.toDate()))));
 		assertEquals(local(until), state(id, "until"));
+		// the reloaded screen's map shows the car once
+		ViewGroup map = (ViewGroup) info.getSupportFragmentManager().findFragmentById(R.id.reservation_info_map_fragment).getView();
+		int markers = 0;
+		for (int i = 0; i < map.getChildCount(); i++)
+			if (map.getChildAt(i).getTag() instanceof Marker)
+				markers++;
+		assertEquals(1, markers);
 	}
 
 	@Test

@@ -168,6 +168,7 @@ public class StartScreenTest {
 		assertEquals("Demo Logistics GmbH", button.getText().toString());
 		clickRow(start, R.string.all_reservations_nav_item);
 		MyReservationsFragment my = (MyReservationsFragment) tagged(start, "my");
+		clickRow(start, R.string.all_reservations_nav_item); // opened again: the same list is shown
 
 		button.performClick();
 		AppDriver.settle(100);
@@ -286,6 +287,19 @@ public class StartScreenTest {
 		assertEquals("Demo car sharing", ((TextView) view.findViewById(R.id.about_textViewCopyright)).getText().toString());
 		assertTrue(AppDriver.waitFor(() -> view.findViewById(R.id.about_textViewAppUpToDate).getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, view.findViewById(R.id.about_progressBarLoad).getVisibility());
+	}
+
+	@Test
+	public void aStoreVersionIsAnUpdateWhereItsFirstDifferentPartIsHigher() {
+		Versions versions = new Versions();
+		assertTrue(versions.updateAvailable("1.2", "1.3"));
+		assertFalse(versions.updateAvailable("2.0", "1.5"));
+	}
+
+	private static class Versions extends AboutDialogFragment {
+		boolean updateAvailable(String installed, String store) {
+			return isUpdateAvailable(installed, store);
+		}
 	}
 
 	@Test

@@ -131,6 +131,12 @@ public class IwlaTest {
 		assertEquals(GsonRequest.SUCCESS_CODE_NO_ANSWER, p.error.getSuccessCode());
 		p.deliverError(new NoConnectionError());
 		assertEquals(0, p.error.getSuccessCode());
+		// a 401 is a failed login also with an empty or unreadable body
+		p.deliverError(new VolleyError(p.answer(401, "")));
+		assertEquals(GsonRequest.SUCCESSCODE_LOGIN_FAILED, p.error.getSuccessCode());
+		p.error = null;
+		p.deliverError(new VolleyError(p.answer(401, "Unauthorized")));
+		assertEquals(GsonRequest.SUCCESSCODE_LOGIN_FAILED, p.error.getSuccessCode());
 	}
 
 	/** A POST request whose parsing and error delivery the tests call directly. */

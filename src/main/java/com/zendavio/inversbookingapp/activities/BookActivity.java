@@ -325,7 +325,9 @@ public class BookActivity extends MainActivity implements VCSWaitingDialogFragme
 
             @Override
             public void onClick(View v) {
-
+                // A failed start-directly attempt may have set directVCS: this booking returns to the
+                // start screen.
+                directVCS = false;
                 onBookClicked();
             }
         });

@@ -112,6 +112,7 @@ public class DriveActivity extends MainActivity implements
 	private ArrayList<Layer> layerList;
 	private SparseArray<Layer> layers;
 	private ArrayList<Integer> activeLayers = new ArrayList<>();
+	private boolean layersDrawn;
 	private ClusteringSettings clusteringSettings;
 
 	/**
@@ -443,7 +444,7 @@ public class DriveActivity extends MainActivity implements
 
 	/**
 	 * Answers are posted without waiting for their results, and the waiting dialog starts at once.
-	 * Posting failures are silently dropped.
+	 * A posting failure is shown as an error.
 	 */
 	public void showOpenCloseWaitingDialog(VscAction action) {
 
@@ -463,7 +464,7 @@ public class DriveActivity extends MainActivity implements
 				};
 
 				public void deliverError(RestResponse response) {
-
+					onError(response);
 				};
 			};
 
@@ -496,8 +497,8 @@ public class DriveActivity extends MainActivity implements
 	}
 
 	/**
-	 * The loading indicator is cleared by loadData on success. Volley errors leave it set; only
-	 * REST errors reach onError.
+	 * The loading indicator is cleared by loadData on success, and on an error. Only REST errors
+	 * reach onError.
 	 */
 	public void startGetReservationsByIdTask() {
 		setLoading(true);
@@ -508,7 +509,7 @@ public class DriveActivity extends MainActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						setLoading(false);
 					}
 				}) {
 
@@ -520,6 +521,7 @@ public class DriveActivity extends MainActivity implements
 
 			@Override
 			public void deliverError(RestResponse response) {
+				setLoading(false);
 				onError(response);
 			}
 		};
@@ -950,8 +952,11 @@ public class DriveActivity extends MainActivity implements
 		super.onResume();
 		handler.postDelayed(updateTimeRunnable, TIME_UPDATE_INTERVAL);
 		initializeMap();
-		// Redraws every active layer from cache, or downloads it. Ids without a parsed Layer are
-		// skipped.
+		// Draws every active layer from cache, or downloads it. Ids without a parsed Layer are
+		// skipped. The map keeps them while paused, so this runs on the first resume only.
+		if (layersDrawn)
+			return;
+		layersDrawn = true;
 		for (final Integer index : activeLayers) {
 			final Layer layer = layers.get(index);
 			if (layer == null)
@@ -1013,24 +1018,26 @@ public class DriveActivity extends MainActivity implements
 			FeatureCollection featureCollection = null;
 			Reader reader;
 			try {
-				// A null stream from retrieveStream makes this throw. The task then returns null,
-				// and onPostExecute skips drawing.
+				// A null stream from retrieveStream, malformed JSON or an unknown geometry type makes
+				// this throw. The task then returns null, and onPostExecute skips drawing.
 				reader = new InputStreamReader(source);
+				featureCollection = builder.create().fromJson(
+						reader, FeatureCollection.class);
 			} catch (RuntimeException e) {
 				return featureCollection;
 			}
-			featureCollection = builder.create().fromJson(
-					reader, FeatureCollection.class);
 			
 			return featureCollection;
 		}
 
 		@Override
 		protected void onPostExecute(FeatureCollection result) {
-			// On a failed download the layer stays checked and active but shows nothing.
+			// On a failed download the layer stays checked and active but shows nothing. A layer
+			// turned off meanwhile is only cached.
 			if (result != null) {
 				PrivateCache.getInstance().addFeatureCollection(layer.getId(), result);
-				addMapElementsFromFeatureCollection(layer, result);
+				if (activeLayers.contains(layer.getId()))
+					addMapElementsFromFeatureCollection(layer, result);
 			}
 		}
 	}

@@ -88,6 +88,7 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
     private TextView place_desc_view;
     private ImageView car_image_view;
     private GoogleMap map;
+    private Marker marker;
     private Button openCloseButton;
     private Button expandButton;
     private DialogFragment revokeDialog;
@@ -177,13 +178,13 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
         }
 
         // Question definitions are fetched once per reservation id and then served from
-        // PrivateCache. The loading indicator is cleared only when the response arrives.
+        // PrivateCache. The loading indicator is cleared when the response or an error arrives.
         if (!PrivateCache.getInstance().containsQuestionDefinitions(reservation.getId())) {
             setLoading(true);
             GetQuestionDefinitions getQuestionDefinitions = new GetQuestionDefinitions(getSession(), reservation.getId(), Locale.getDefault(), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    setLoading(false);
                 }
 
             }) {
@@ -203,7 +204,8 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
 
                 @Override
                 public void deliverError(RestResponse restResponse) {
-
+                    setLoading(false);
+                    onError(restResponse);
                 }
             };
             getVolleySingleton().addRequestToQueue(getQuestionDefinitions, this);
@@ -432,7 +434,9 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
 
         }
         // The car's last trip end position wins (zoom 13, item icon). Otherwise the map falls back
-        // to the booked location's position (zoom 12).
+        // to the booked location's position (zoom 12). The marker of an earlier load is replaced.
+        if (marker != null)
+            marker.remove();
         if (Tools.isGPSPositionValid(reservation.getItem().getLatestTripEndPosition())) {
             LatLng latLng = new LatLng(reservation.getItem().getLatestTripEndPosition().getLatitude(), reservation.getItem().getLatestTripEndPosition().getLongitude());
             map.moveCamera(CameraUpdateFactory
@@ -441,7 +445,7 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
             MarkerOptions options = new MarkerOptions()
                     .position(latLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mapitem));
-            map.addMarker(options);
+            marker = map.addMarker(options);
         } else {
             LatLng latLng = new LatLng(reservation.getLocation().getPosition().getLatitude(),
                     reservation.getLocation().getPosition().getLongitude());
@@ -451,7 +455,7 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
             MarkerOptions options = new MarkerOptions()
                     .position(latLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_single_free));
-            map.addMarker(options);
+            marker = map.addMarker(options);
         }
         startGetDriversRequest();
         // The map is a static preview with gestures and zoom off. Tapping the marker hands off to

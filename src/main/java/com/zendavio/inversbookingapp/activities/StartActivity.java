@@ -594,9 +594,9 @@ public class StartActivity extends MainActivity {
 			protected void deliverResponse(ListResponse<Reservation> response) {
 				getSession().getCache()
 						.setReservations(response.getListData());
-				// Passes true, so the adapter, listeners and toggle are created again with the new
-				// reservation rows.
-				StartActivity.this.createNavigationDrawer(true);
+				// Passes false, so the adapter gets the new reservation rows and the synced toggle
+				// stays.
+				StartActivity.this.createNavigationDrawer(false);
 				
 				StartActivity.this.setLoading(false);
 			}
@@ -772,6 +772,8 @@ public class StartActivity extends MainActivity {
 		// Initialize the fragment.
 		myReservationsFragment = new MyReservationsFragment();
 		addFragment(myReservationsFragment, "my");
+		// A list already stacked is shown again instead of the new one.
+		myReservationsFragment = (MyReservationsFragment) backStackContainsKindOfFragment("my");
 	}
 
 	private void onReservationClicked(Reservation reservation,
@@ -806,6 +808,8 @@ public class StartActivity extends MainActivity {
 			// Initialize the fragment.
 			newReservationFragment = new NewReservationFragment();
 			addFragment(newReservationFragment, "new");
+			// A search already stacked is shown again instead of the new one.
+			newReservationFragment = (NewReservationFragment) backStackContainsKindOfFragment("new");
 		} else {
 			// User with no active customer.
 			NoActiveCustomerFragment noActiveCustomerFragment = new NoActiveCustomerFragment();

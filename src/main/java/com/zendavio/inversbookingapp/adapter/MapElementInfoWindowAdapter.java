@@ -145,7 +145,7 @@ public class MapElementInfoWindowAdapter implements GoogleMap.InfoWindowAdapter,
                         costText = Tools.formatMoneyAmount(estimate.getTotal(), currencySymbol);
                     }
                 }
-                String desc = item.getLicencePlate() + " - " + distanceString;
+                String desc = item.getLicencePlate() + (distanceString.isEmpty() ? "" : " - " + distanceString);
                 if (!costText.isEmpty()) {
                     desc += "\n" + costText;
                 }

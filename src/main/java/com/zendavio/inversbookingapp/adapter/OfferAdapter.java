@@ -83,6 +83,7 @@ public class OfferAdapter extends ArrayAdapter<ReservationOffer> {
 
             TextView tvDetails = (TextView)v.findViewById(R.id.offer_row_text_view_details);
             tvDetails.setText(costString + o.getItem().getRemark());
+            tvDetails.setVisibility(View.VISIBLE);
             ((TextView) v.findViewById(R.id.offer_row_text_view_sub_title)).setVisibility(View.VISIBLE);
             ((TextView) v.findViewById(R.id.offer_row_text_view_sub_title)).setText(o.getItem().getLicencePlate());
         }

@@ -80,18 +80,23 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<PlacesQueryResult> i
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    // Retrieve the autocomplete results.
-                    resultList = Tools.autocomplete(constraint.toString(), getLocation(), api_key, getContext());
+                    // Retrieve the autocomplete results. This runs on a worker thread, so the
+                    // adapter's list is replaced in publishResults.
+                    ArrayList<PlacesQueryResult> results = Tools.autocomplete(constraint.toString(), getLocation(), api_key, getContext());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = results;
+                    filterResults.count = results.size();
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    resultList = (ArrayList<PlacesQueryResult>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

@@ -13,6 +13,7 @@ import com.zendavio.iwla.entities.CustomFieldValue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class CustomCheckFieldView extends CustomFieldView {
 
@@ -43,7 +44,7 @@ public class CustomCheckFieldView extends CustomFieldView {
     private void setValue(String value) {
         defaultContents = new ArrayList<>();
         try {
-            String[] defaultArray = value.split("\\|");
+            String[] defaultArray = value.split(Pattern.quote(getCustomField().getSelectedValuesSeparator()));
             for (int i = 0; i < defaultArray.length; i++) {
                 defaultContents.add(defaultArray[i]);
             }

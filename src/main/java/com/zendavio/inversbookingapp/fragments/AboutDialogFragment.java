@@ -133,9 +133,9 @@ public class AboutDialogFragment extends StyledDialogFragment {
 	}
 
 	/**
-	 * Returns true at the first shared component where the old version ranks lower, e.g. "1.2" vs
-	 * "1.3" is true. Components past the shorter version are never compared, so "1.2" vs "1.2.1"
-	 * is false.
+	 * Decides at the first shared component that differs: true where the old version ranks lower
+	 * there, e.g. "1.2" vs "1.3" is true and "1.10" vs "1.9.5" false. Components past the shorter
+	 * version are never compared, so "1.2" vs "1.2.1" is false.
 	 */
 	protected boolean isUpdateAvailable(String oldVersionName, String newVersionName) {
 		String[] oldArray = oldVersionName.split("\\.");
@@ -144,6 +144,8 @@ public class AboutDialogFragment extends StyledDialogFragment {
 			int result = compareVersionString(oldArray[i], newArray[i]);
 			if (result < 0)
 				return true;
+			if (result > 0)
+				return false;
 		}
 		return false;
 	}
@@ -177,11 +179,11 @@ public class AboutDialogFragment extends StyledDialogFragment {
 	}
 
 	private String loadVersion() {
-		String packageName = getActivity().getPackageName();
-		// Any failure returns the current version, so the comparison finds no update and "up to
-		// date" is shown.
+		// Any failure, or a dialog already closed, returns the current version, so the comparison
+		// finds no update and "up to date" is shown.
 		String version = currentVersionName;
 		try {
+			String packageName = getActivity().getPackageName();
 			String url = "https://play.google.com/store/apps/details?id=" + packageName + "&hl=" + Locale.getDefault().getLanguage();
 			Document doc = Jsoup.connect(url).timeout(10000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
 
@@ -197,10 +199,11 @@ public class AboutDialogFragment extends StyledDialogFragment {
 	}
 
 	private String loadUpdateNotes() {
-		String packageName = getActivity().getPackageName();
-		// On failure the notes stay empty, but the update section is still shown.
+		// On failure, or with the dialog already closed, the notes stay empty, but the update
+		// section is still shown.
 		String changes = "";
 		try {
+			String packageName = getActivity().getPackageName();
 			String url = "https://play.google.com/store/apps/details?id=" + packageName + "&hl=" + Locale.getDefault().getLanguage();
 			Document doc = Jsoup.connect(url).timeout(10000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
 

@@ -98,10 +98,10 @@ public class NewReservationFragment extends WebserviceFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setLoading(true);
 		// The view is kept across onCreateView calls, so the pager, its child fragments and the
 		// first data load are set up only once per fragment instance.
 		if (view == null) {
+			setLoading(true);
 			if (getSession().getProviderConfiguration().getFreeFloatingMode() == FreeFloatingMode.FreeFloatingOnly) {
 				view = inflater.inflate(R.layout.new_reservation_free, container, false);
 			} else {
@@ -231,7 +231,8 @@ public class NewReservationFragment extends WebserviceFragment {
 
 						@Override
 						protected void onPostExecute(ArrayList<LatLng> result) {
-							if (mapFragment.isPlayServicesAvailable()) {
+							// A failed lookup gives null; the map then stays where it is.
+							if (result != null && mapFragment.isPlayServicesAvailable()) {
 								// A single position is zoomed to level 15. Several positions are
 								// framed together by their bounds.
 								if (result.size() == 1) {
@@ -355,6 +356,7 @@ public class NewReservationFragment extends WebserviceFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				setLoading(false);
 			}
 		}) {
 
@@ -378,6 +380,7 @@ public class NewReservationFragment extends WebserviceFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				setLoading(false);
 			}
 		}) {
 
@@ -402,6 +405,9 @@ public class NewReservationFragment extends WebserviceFragment {
 	 *            the {@link MapElement} that the user pressed.
 	 */
 	public void onMapElementClicked(MapElement mapElement) {
+		// While the search reloads there is no booking data, whose booking type a request needs.
+		if (bookingData == null)
+			return;
 		if (mapElement.getType() == MapElementType.Item) {
 			onItemClicked(mapElement);
 		} else {
@@ -446,7 +452,7 @@ public class NewReservationFragment extends WebserviceFragment {
 	 */
 	public void onMakeReservationSuccessful(ArrayList<ReservationOffer> offers, MapElement selectedMapElement) {
 		// Offers are opened if at least one offer's summary check is not NotOk. Otherwise the
-		// failed checks of the first offer are shown as errors.
+		// failed checks of the first offer are shown as errors, or that no vehicle was found.
 		boolean allNotOk = true;
 		for (ReservationOffer ro : offers) {
 			CheckResultType crt = ro.getCheckResult().get(CheckResult.summary);
@@ -462,9 +468,10 @@ public class NewReservationFragment extends WebserviceFragment {
 			openOffersToOpen();
 		} else {
 			setLoading(false);
-			String error = "";
+			// Without any offer, no vehicle was found.
+			String error = offers.isEmpty() ? getString(R.string.error_message_no_item_found) : "";
 			boolean separatorNeeded = false;
-			ArrayList<CheckResult> checkResults = offers.get(0).getCheckResultsForCheckResultType(CheckResultType.NotOk);
+			ArrayList<CheckResult> checkResults = offers.isEmpty() ? new ArrayList<CheckResult>() : offers.get(0).getCheckResultsForCheckResultType(CheckResultType.NotOk);
 			// The summary entry is removed so that only the specific failed checks are listed, one
 			// per line.
 			checkResults.remove(CheckResult.summary);
@@ -593,6 +600,7 @@ public class NewReservationFragment extends WebserviceFragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						setLoading(false);
 					}
 				}) {
 
@@ -620,6 +628,7 @@ public class NewReservationFragment extends WebserviceFragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						setLoading(false);
 					}
 				}) {
 

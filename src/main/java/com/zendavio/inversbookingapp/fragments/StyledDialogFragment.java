@@ -2,6 +2,7 @@ package com.zendavio.inversbookingapp.fragments;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -50,11 +51,12 @@ public class StyledDialogFragment extends DialogFragment {
 			int theme = packageInfo.applicationInfo.theme;
 			// getResourceId falls back to 0 when the theme has no dialogTheme attribute. Any
 			// failure is only printed, and the dialog keeps its default style.
-			int dialogTheme = getActivity()
+			TypedArray attributes = getActivity()
 					.getTheme()
 					.obtainStyledAttributes(theme,
-							new int[] { R.attr.dialogTheme })
-					.getResourceId(0, 0);
+							new int[] { R.attr.dialogTheme });
+			int dialogTheme = attributes.getResourceId(0, 0);
+			attributes.recycle();
 			setStyle(DialogFragment.STYLE_NORMAL, dialogTheme);
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -19,7 +19,7 @@ import java.text.MessageFormat;
  * Needs ARG_ACTION, a VscAction name, and ARG_RESERVATION, a serializable Reservation. It is shown
  * when the waiting dialog's timeout expires.
  */
-public abstract class VCSTroubleDialogFragment extends StyledDialogFragment {
+public class VCSTroubleDialogFragment extends StyledDialogFragment {
 
 	public static final String ARG_RESERVATION = "reservation";
 	public static final String ARG_ACTION = "action";
@@ -27,7 +27,13 @@ public abstract class VCSTroubleDialogFragment extends StyledDialogFragment {
 	private Reservation reservation;
 	private VscAction action;
 
-	public abstract void onOkClicked();
+	/**
+	 * OK in the trouble dialog reports the action as successful, just like OK in the waiting
+	 * dialog. Reservation and action come from the arguments, so a restored dialog reports them too.
+	 */
+	public void onOkClicked() {
+		((VCSWaitingDialogFragment.VCSRunner) getActivity()).onVCSSuccessful(reservation, action);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

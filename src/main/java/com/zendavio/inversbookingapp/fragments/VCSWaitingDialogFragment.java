@@ -138,17 +138,7 @@ public class VCSWaitingDialogFragment extends StyledDialogFragment {
 						Bundle args = new Bundle();
 						args.putString(VCSTroubleDialogFragment.ARG_ACTION, action.name());
 						args.putSerializable(VCSTroubleDialogFragment.ARG_RESERVATION, reservation);
-						VCSTroubleDialogFragment vcsTroubleFragment = new VCSTroubleDialogFragment() {
-
-							@Override
-							public void onOkClicked() {
-								// OK in the trouble dialog reports the action as successful, just like OK
-								// in the waiting dialog.
-								dismiss();
-								((VCSRunner) getActivity()).onVCSSuccessful(reservation, action);
-
-							}
-						};
+						VCSTroubleDialogFragment vcsTroubleFragment = new VCSTroubleDialogFragment();
 						vcsTroubleFragment.setArguments(args);
 						vcsTroubleFragment.show(getActivity());
 					}

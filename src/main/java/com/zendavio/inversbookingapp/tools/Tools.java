@@ -28,7 +28,6 @@ import com.zendavio.iwla.enums.CheckResult;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -107,7 +106,7 @@ public class Tools {
                 checkMessageRessource = R.string.changestoppostponeafterend;
                 break;
             case changeStopPostponeBeforeBegin:
-                checkMessageRessource = R.string.changestartpostponebeforebegin;
+                checkMessageRessource = R.string.changestoppostponebeforebegin;
                 break;
             case durationMaximum:
                 checkMessageRessource = R.string.durationmaximum;
@@ -330,7 +329,9 @@ public class Tools {
             // This first pass reads only the width and height, so no pixel memory is allocated for
             // the full-size image.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             int scale = 1;
             // Each pass halves the sample size while both halved sides stay at least 70 px. For
@@ -344,10 +345,12 @@ public class Tools {
             // BitmapFactory decodes every scale-th pixel, so the result is roughly 1/scale of the
             // original on each side. The loop only produces powers of two.
             o2.inSampleSize = scale;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            try (FileInputStream in = new FileInputStream(f)) {
+                b = BitmapFactory.decodeStream(in, null, o2);
+            }
 
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
         }
         return b;
     }
@@ -849,7 +852,8 @@ public class Tools {
             distance = (int) dist + " " + context.getString(R.string.meters);
             }
             else{
-                distance = (int) dist + " " + context.getString(R.string.yards);
+                // dist is in thousandths of a mile here; a mile has 1760 yards.
+                distance = (int) (dist * 1.76) + " " + context.getString(R.string.yards);
             }
         } else {
             // At most one fraction digit, with the locale's separator. For example, 1234 m gives

@@ -343,8 +343,9 @@ public class Reservation implements Serializable{
 			return true;
 		if (obj == null)
 			return false;
-		// The cast runs before any type check, so equality is defined only between Reservation
-		// objects.
+		// Equality is defined only between Reservation objects.
+		if (getClass() != obj.getClass())
+			return false;
 		Reservation other = (Reservation) obj;
 		// Equality depends on id alone. Two reservations with null ids are equal, and any other
 		// field difference is ignored.

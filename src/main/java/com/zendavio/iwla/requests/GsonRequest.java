@@ -229,12 +229,20 @@ public abstract class GsonRequest<T> extends Request<T> {
 			} else if (error != null && error.networkResponse != null) {
 				String jsonString = new String(error.networkResponse.data,
 						HttpHeaderParser.parseCharset(error.networkResponse.headers));
-				RestResponse response = mGson.fromJson(jsonString, RestResponse.class);
+				RestResponse response = null;
+				try {
+					response = mGson.fromJson(jsonString, RestResponse.class);
+				} catch (JsonSyntaxException e) {
+					if (error.networkResponse.statusCode != 401)
+						throw e;
+				}
 
 				// A 401 is always reported as a failed login, whatever code the error body
-				// contained.
+				// contained, also with an empty or unreadable body.
 				if (error.networkResponse.statusCode == 401) {
 					// User not authorized: Login failed
+					if (response == null)
+						response = new RestResponse();
 					response.setSuccessCode(SUCCESSCODE_LOGIN_FAILED);
 				}
 

@@ -35,10 +35,10 @@ public class Session {
 	private String bbcodeUrlPrefix = "";
 	
 	/**
-	 * Drop the session cache.
+	 * Drop the session cache: an empty one takes its place.
 	 */
 	public void clear() {
-		cache = null;
+		cache = new Cache();
 	}
 	
 	/**
