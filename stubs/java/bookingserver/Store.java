@@ -701,7 +701,7 @@ class Store {
 		return checks;
 	}
 
-	private Offer offer(Request rq, Item item, Location location, long from, long until, LinkedHashMap<String, String> rules, boolean free) {
+	private Offer offer(Request rq, Item item, Location location, long from, long until, LinkedHashMap<String, String> checks, boolean free) {
 		Offer f = new Offer();
 		f.id = nextOfferId++;
 		f.request = rq;
@@ -711,7 +711,7 @@ class Store {
 		f.city = location != null ? named(seed.cities, location.cityId) : null;
 		f.from = from;
 		f.until = until;
-		f.checks = new LinkedHashMap<>(rules);
+		f.checks = new LinkedHashMap<>(checks);
 		// no free car for the request: the booking capacity for that time is used up
 		f.checks.put("bookingQuotaCheck", free ? OK : NOT_OK);
 		String summary = OK;
@@ -742,12 +742,12 @@ class Store {
 		} else {
 			Location l = rq.locationId != null ? location(rq.locationId) : null;
 			if (rq.locationId != null && l == null) throw new ApiError(404, -10205012, "Location " + rq.locationId + " not found");
-			LinkedHashMap<String, String> rules = ruleChecks(rq.from, rq.until, null);
+			LinkedHashMap<String, String> checks = ruleChecks(rq.from, rq.until, null);
 			for (Item i : seed.items) {
 				if (i.freeFloating || (l != null && !isStationItem(i, l)) || (rq.categoryId != null && i.categoryId != rq.categoryId)) continue;
-				if (isFree(i, rq.from, rq.until, null)) result.add(offer(rq, i, location(i.locationId), rq.from, rq.until, rules, true));
+				if (isFree(i, rq.from, rq.until, null)) result.add(offer(rq, i, location(i.locationId), rq.from, rq.until, checks, true));
 			}
-			if (result.isEmpty()) result.add(offer(rq, null, l, rq.from, rq.until, rules, false));
+			if (result.isEmpty()) result.add(offer(rq, null, l, rq.from, rq.until, checks, false));
 		}
 		List<JsonElement> all = new ArrayList<>();
 		for (Offer f : result) all.add(json(f));

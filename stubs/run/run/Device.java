@@ -151,21 +151,21 @@ public class Device {
 		}
 	}
 
-	private void step(String[] p) throws Exception {
-		String arg = p.length > 1 ? p[1] : "";
-		String[] a = arg.startsWith("\"") ? quoted(arg) : arg.split("\\s+", 2);
-		if (stack.isEmpty() && !p[0].equals("start") && !p[0].equals("network"))
+	private void step(String[] parts) throws Exception {
+		String arg = parts.length > 1 ? parts[1] : "";
+		String[] args = arg.startsWith("\"") ? quoted(arg) : arg.split("\\s+", 2);
+		if (stack.isEmpty() && !parts[0].equals("start") && !parts[0].equals("network"))
 			throw new StepError("the app has closed");
-		switch (p[0]) {
+		switch (parts[0]) {
 		case "type" -> {
-			if (!((arg.startsWith("\"") ? field(a[0]) : view(a[0])) instanceof TextView v) || !v.isEnabled())
-				throw new StepError(a[0] + " takes no text here");
+			if (!((arg.startsWith("\"") ? field(args[0]) : view(args[0])) instanceof TextView v) || !v.isEnabled())
+				throw new StepError(args[0] + " takes no text here");
 			v.requestFocus();
-			v.setText(a.length > 1 ? a[1] : "");
+			v.setText(args.length > 1 ? args[1] : "");
 		}
-		case "click" -> click(arg.startsWith("\"") ? find(t -> t instanceof TextView && text(t).equals(a[0]), true,
+		case "click" -> click(arg.startsWith("\"") ? find(t -> t instanceof TextView && text(t).equals(args[0]), true,
 				"no " + arg + " on this screen") : view(arg), arg);
-		case "pick" -> pick(view(a[0]), a.length > 1 ? a[1] : "");
+		case "pick" -> pick(view(args[0]), args.length > 1 ? args[1] : "");
 		case "menu" -> menu(arg);
 		case "drawer" -> pick(find(t -> t.getLayoutParams() instanceof DrawerLayout.LayoutParams lp && lp.gravity != 0, false,
 				"this screen has no drawer"), arg);
@@ -181,7 +181,7 @@ public class Device {
 			touch(w, x, direction > 0 ? low : high, x, direction > 0 ? high : low);
 		}
 		case "tap" -> {
-			float x = Float.parseFloat(a[0]), y = Float.parseFloat(a.length > 1 ? a[1] : "");
+			float x = Float.parseFloat(args[0]), y = Float.parseFloat(args.length > 1 ? args[1] : "");
 			List<View> windows = new ArrayList<>(windows());
 			Collections.reverse(windows);
 			View w = windows.stream().filter(t -> placed(t).contains((int) x, (int) y)).findFirst()
@@ -219,7 +219,7 @@ public class Device {
 				draw().compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
-		default -> throw new StepError("unknown step " + p[0]);
+		default -> throw new StepError("unknown step " + parts[0]);
 		}
 	}
 

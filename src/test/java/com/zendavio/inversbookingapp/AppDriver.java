@@ -189,8 +189,8 @@ public final class AppDriver {
 	/** Sends the reservation request (JSON) as user through the REST API, books its first offer; returns the reservation's id. */
 	public static int book(String user, String request) {
 		String requestId = rest(user, "POST", "ReservationRequests", request);
-		String offer = rest(user, "GET", "ReservationOffers?requestId=" + requestId, null).replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
-		return Integer.parseInt(rest(user, "POST", "Reservations", "{\"offerId\":" + offer + "}"));
+		String offerId = rest(user, "GET", "ReservationOffers?requestId=" + requestId, null).replaceFirst("(?s).*?\"id\":(\\d+).*", "$1");
+		return Integer.parseInt(rest(user, "POST", "Reservations", "{\"offerId\":" + offerId + "}"));
 	}
 
 	/** The latest fragment of that class that fm holds, else null. */

@@ -303,7 +303,7 @@ public class BookActivity extends MainActivity implements VCSWaitingDialogFragme
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 routeToReservation();
                 return true;
             }

@@ -957,8 +957,8 @@ public class DriveActivity extends MainActivity implements
 		if (layersDrawn)
 			return;
 		layersDrawn = true;
-		for (final Integer index : activeLayers) {
-			final Layer layer = layers.get(index);
+		for (final Integer layerId : activeLayers) {
+			final Layer layer = layers.get(layerId);
 			if (layer == null)
 				continue;
 			FeatureCollection result = PrivateCache.getInstance().getCollection(layer.getId());

@@ -492,8 +492,8 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
     public void showOpenCloseWaitingDialog(VscAction action) {
         // Each answer is sent as its own request, and the waiting dialog opens without waiting for
         // any of them. Their responses and errors are ignored.
-        for (QuestionAnswer a : answers) {
-            PostQuestionAnswer postD = new PostQuestionAnswer(getSession(), a, new Response.ErrorListener() {
+        for (QuestionAnswer answer : answers) {
+            PostQuestionAnswer postQuestionAnswer = new PostQuestionAnswer(getSession(), answer, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                 }
@@ -509,7 +509,7 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
 
                 }
             };
-            getVolleySingleton().addRequestToQueue(postD, this);
+            getVolleySingleton().addRequestToQueue(postQuestionAnswer, this);
         }
         Bundle args = new Bundle();
         // The keys "action" and "reservation" are what VCSWaitingDialogFragment reads. The action

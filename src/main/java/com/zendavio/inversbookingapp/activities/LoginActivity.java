@@ -179,7 +179,7 @@ public class LoginActivity extends MainActivity {
 			getProfile = new GetProfile(getSession(), Integer.valueOf(customerId), new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 				}
 			}) {
@@ -199,7 +199,7 @@ public class LoginActivity extends MainActivity {
 			getProfile = new GetProfile(getSession(), new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 				}
 			}) {
@@ -294,7 +294,7 @@ public class LoginActivity extends MainActivity {
 		GetProviderConfiguration getProviderConfiguration = new GetProviderConfiguration(getSession(), Locale.getDefault(), new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 
 			}
 		}) {
@@ -320,7 +320,7 @@ public class LoginActivity extends MainActivity {
 			GetReservations getReservations = new GetReservations(getSession(), getSession().getCache().getSelectedCustomer().getId(), 10, 0, new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 				}
 			}) {
@@ -345,7 +345,7 @@ public class LoginActivity extends MainActivity {
 			GetReservations getReservations = new GetReservations(getSession(), 10, 0, new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 				}
 			}) {

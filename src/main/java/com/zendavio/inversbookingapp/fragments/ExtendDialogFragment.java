@@ -134,7 +134,7 @@ public abstract class ExtendDialogFragment extends StyledDialogFragment {
 
     protected void callPutReservations(int id) {
 	PostReservationData prd = reservation.getPostReservationData(id);
-	PutReservation postReservation = new PutReservation(getSession(), prd, new Response.ErrorListener() {
+	PutReservation putReservation = new PutReservation(getSession(), prd, new Response.ErrorListener() {
 
 	    @Override
 	    public void onErrorResponse(VolleyError error) {
@@ -153,7 +153,7 @@ public abstract class ExtendDialogFragment extends StyledDialogFragment {
 		adapter.setActualLoading(-1);
 	    }
 	};
-	VolleySingleton.getInstance().addRequestToQueue(postReservation, getActivity());
+	VolleySingleton.getInstance().addRequestToQueue(putReservation, getActivity());
     }
 
     /**

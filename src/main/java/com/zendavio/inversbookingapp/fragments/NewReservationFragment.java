@@ -352,7 +352,7 @@ public class NewReservationFragment extends WebserviceFragment {
 	 * Two steps: the POST returns a request id, and the offers are then fetched with that id.
 	 */
 	private void startReservationRequestRequest(ReservationRequest body, final MapElement mapElement) {
-		PostReservationRequest irr = new PostReservationRequest(getSession(), body, new Response.ErrorListener() {
+		PostReservationRequest postReservationRequest = new PostReservationRequest(getSession(), body, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -372,11 +372,11 @@ public class NewReservationFragment extends WebserviceFragment {
 			}
 		};
 
-		VolleySingleton.getInstance().addRequestToQueue(irr, this);
+		VolleySingleton.getInstance().addRequestToQueue(postReservationRequest, this);
 	}
 
 	public void startGetReservationOffersRequest(int requestId, final MapElement mapElement) {
-		GetReservationOffers goo = new GetReservationOffers(getSession(), requestId, new Response.ErrorListener() {
+		GetReservationOffers getReservationOffers = new GetReservationOffers(getSession(), requestId, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -395,7 +395,7 @@ public class NewReservationFragment extends WebserviceFragment {
 				setLoading(false);
 			}
 		};
-		VolleySingleton.getInstance().addRequestToQueue(goo, this);
+		VolleySingleton.getInstance().addRequestToQueue(getReservationOffers, this);
 	}
 
 	/**

@@ -163,7 +163,7 @@ public abstract class QuestionDialogFragment extends StyledDialogFragment {
 	}
 
 	private void openConfirmationTextFragment(String text, final int answer) {
-		ConfirmationTextDialogFragment questionCallcenterDialogFragment = new ConfirmationTextDialogFragment() {
+		ConfirmationTextDialogFragment confirmationTextDialogFragment = new ConfirmationTextDialogFragment() {
 
 			@Override
 			public void onReady() {
@@ -172,9 +172,9 @@ public abstract class QuestionDialogFragment extends StyledDialogFragment {
 		};
 		Bundle bundle = new Bundle();
 		bundle.putString(ConfirmationTextDialogFragment.CONFIRMATION_TEXT, text);
-		questionCallcenterDialogFragment.setArguments(bundle);
+		confirmationTextDialogFragment.setArguments(bundle);
 		// The child fragment manager keeps the follow-up dialog owned by this question dialog.
-		questionCallcenterDialogFragment.show(getChildFragmentManager(), "");
+		confirmationTextDialogFragment.show(getChildFragmentManager(), "");
 
 	}
 

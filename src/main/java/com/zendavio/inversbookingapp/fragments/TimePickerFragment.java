@@ -148,7 +148,7 @@ public abstract class TimePickerFragment extends StyledDialogFragment {
 		Button okButton = (Button) view.findViewById(R.id.time_layout_button_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Seconds and millis are cleared so the result is a whole minute.
 				dt = getSelectedTime().withSecondOfMinute(0)
 						.withMillisOfSecond(0);

@@ -174,26 +174,26 @@ public class Tools {
             return returnString;
         }
 
-        DateTime x = new DateTime(calendar.getTime());
-        DateTime y = DateTime.now();
+        DateTime date = new DateTime(calendar.getTime());
+        DateTime now = DateTime.now();
 
         // Joda intervals include their start and exclude their end, so an instant exactly at
         // today's midnight counts as today, not yesterday.
-        Interval interval1 = new Interval(y.minusDays(1).toDateMidnight(), y.toDateMidnight());
-        Interval interval2 = new Interval(y.toDateMidnight(), y.plusDays(1).toDateMidnight());
-        Interval interval3 = new Interval(y.plusDays(1).toDateMidnight(), y.plusDays(2).toDateMidnight());
+        Interval yesterday = new Interval(now.minusDays(1).toDateMidnight(), now.toDateMidnight());
+        Interval today = new Interval(now.toDateMidnight(), now.plusDays(1).toDateMidnight());
+        Interval tomorrow = new Interval(now.plusDays(1).toDateMidnight(), now.plusDays(2).toDateMidnight());
 
-        if (interval1.contains(x)) {
+        if (yesterday.contains(date)) {
             returnString = context.getString(R.string.yesterday);
         }
-        else if (interval2.contains(x)) {
+        else if (today.contains(date)) {
             returnString = context.getString(R.string.today);
         }
-        else if (interval3.contains(x)) {
+        else if (tomorrow.contains(date)) {
             returnString = context.getString(R.string.tomorrow);
         }
         else {
-            Date d = x.toDate();
+            Date d = date.toDate();
             // The "EEE" pattern gives the short day-of-week name in the default locale,
             // followed by the locale's default date format.
             returnString += new SimpleDateFormat("EEE").format(d) + ", ";
