@@ -122,7 +122,7 @@ public class BookingJobTest {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(50.70);
 		here.setLongitude(7.10);
-		shadowOf((LocationManager) start.getSystemService(LocationManager.class)).simulateLocation(here);
+		shadowOf(start.getSystemService(LocationManager.class)).simulateLocation(here);
 		AppDriver.settle(200);
 		ListAdapter list = child(MapElementListFragment.class).getListAdapter();
 		List<String> listed = new ArrayList<String>();

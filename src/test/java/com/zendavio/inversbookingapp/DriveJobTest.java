@@ -26,7 +26,6 @@ import com.androidmapsextensions.SupportMapFragment;
 import com.google.gson.Gson;
 import com.zendavio.inversbookingapp.activities.DriveActivity;
 import com.zendavio.inversbookingapp.activities.InformationActivity;
-import com.zendavio.inversbookingapp.activities.MainActivity;
 import com.zendavio.inversbookingapp.activities.StartActivity;
 import com.zendavio.inversbookingapp.entities.NavigationDrawerListItem;
 import com.zendavio.inversbookingapp.fragments.ExtendDialogFragment;
@@ -227,7 +226,7 @@ public class DriveJobTest {
 	public void freeFloatingTripShowsItsStartAndNoReturnPlace() {
 		reservationInUse("\"itemId\":106");
 		StartActivity start = AppDriver.login();
-		((MainActivity) start).getSession().setProviderConfiguration(
+		start.getSession().setProviderConfiguration(
 				new Gson().fromJson("{\"freeFloatingMode\":\"FreeFloatingOnly\"}", ProviderConfiguration.class));
 		DriveActivity drive = openTrip(start);
 		assertNull(drive.findViewById(R.id.drive_button_expand));

@@ -258,7 +258,7 @@ public class DriveActivity extends MainActivity implements
 								
 								// Each collection is cached under the location id of its first
 								// feature, so every collection must hold at least one feature.
-								PrivateCache.getInstance().addGeoFence(((Feature)featureCollection.getFeatures().get(0)).getProperties().getLocationId(), featureCollection);
+								PrivateCache.getInstance().addGeoFence(featureCollection.getFeatures().get(0).getProperties().getLocationId(), featureCollection);
 							}
 							
 							// Reads back from the cache. If the response held nothing for this

@@ -176,7 +176,7 @@ public class LoginActivity extends MainActivity {
 
 		int customerId = Preferences.getDefaultCustomerId(getDefaultSharedPreferences());
 		if (customerId >= 0) {
-			getProfile = new GetProfile(getSession(), Integer.valueOf(customerId), new Response.ErrorListener() {
+			getProfile = new GetProfile(getSession(), customerId, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {

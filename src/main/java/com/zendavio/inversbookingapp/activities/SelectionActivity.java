@@ -101,7 +101,7 @@ public class SelectionActivity extends MainActivity {
 							View view, int i, long l) {
 						Intent bookIntent = new Intent(SelectionActivity.this,
 								BookActivity.class);
-						ReservationOffer offer = (ReservationOffer) adapter.getItem(i);
+						ReservationOffer offer = adapter.getItem(i);
 						bookIntent.putExtra("offer",
 								offer);
 						bookIntent.putExtra(EXTRA_MAP_ELEMENT, mapElementLocation);

@@ -233,7 +233,7 @@ public abstract class ChangeReservationDialogFragment extends StyledDialogFragme
 
 					@Override
 					protected void deliverResponse(ListResponse<ReservationOffer> response) {
-						checkFieldsAndMoveOn((ReservationOffer) response
+						checkFieldsAndMoveOn(response
 								.getListData().get(0));
 						
 					}

@@ -29,8 +29,7 @@ public class MapElementListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	View view = inflater.inflate(R.layout.location_list, container, false);
-	return view;
+	return inflater.inflate(R.layout.location_list, container, false);
     }
 
     /**

@@ -44,7 +44,7 @@ public abstract class QuestionDialogFragment extends StyledDialogFragment {
 
 		getDialog().requestWindowFeature(STYLE_NO_TITLE);
 
-		reservationId = (int) getArguments().getInt(RESERVATION_ID);
+		reservationId = getArguments().getInt(RESERVATION_ID);
 
 		if (question.getAllowedAnswerOption().equals(
 				AllowedAnswerOption.YesNo)) {
@@ -197,9 +197,8 @@ public abstract class QuestionDialogFragment extends StyledDialogFragment {
 	public abstract void onQuestionAnswered(QuestionAnswer qa);
 
 	private QuestionAnswer generateQuestionAnswer(int answer) {
-		QuestionAnswer qa = new QuestionAnswer(question.getNumber(), answer,
+		return new QuestionAnswer(question.getNumber(), answer,
 				reservationId);
-		return qa;
 	}
 
 }

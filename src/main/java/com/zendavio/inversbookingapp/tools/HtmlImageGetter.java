@@ -18,7 +18,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         // NumberFormatException.
         Drawable d = textView.getResources().getDrawable(Integer.parseInt(source));
         // Html needs bounds set to lay out the image; it is drawn at its intrinsic size.
-        if(d != null) d.setBounds(0, 0, (int) (d.getIntrinsicWidth()*1f), (int)(d.getIntrinsicHeight()*1f));
+        if(d != null) d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         return d;
     }
 }

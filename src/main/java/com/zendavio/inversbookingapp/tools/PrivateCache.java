@@ -157,8 +157,7 @@ public class PrivateCache {
 		Gson gson = new Gson();
 		// With nothing stored, "{}" gives a RuntimeConfiguration with default field values. Every
 		// call returns a new object, so changes only persist through setRuntimeConfiguration.
-		RuntimeConfiguration rConfig = gson.fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString(RUNTIME_CONFIG_KEY, "{}"), RuntimeConfiguration.class);
-		return rConfig;
+		return gson.fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString(RUNTIME_CONFIG_KEY, "{}"), RuntimeConfiguration.class);
 	}
 
 	public void setRuntimeConfiguration(Context context, RuntimeConfiguration runtimeConfiguration) {

@@ -81,10 +81,9 @@ public class Reservation implements Serializable{
 	 * both must be non-null or this throws a NullPointerException.
 	 */
 	public PostReservationData getPostReservationData(int offerId){
-		PostReservationData prd = new PostReservationData(this.id, offerId, this.availableForRideSharing.booleanValue(), this.destination,
+		return new PostReservationData(this.id, offerId, this.availableForRideSharing.booleanValue(), this.destination,
 				this.driver, this.smartcard, this.suppressSendingOfMessages.booleanValue(), this.freeDriver, this.tempPin,this.internalRemark, this.externalRemark,
 				this.insuranceType, this.callcenterComment, this.customFieldValues);
-		return prd;
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
@@ -137,8 +136,7 @@ public abstract class GsonRequest<T> extends Request<T> {
 				} else {
 					parsedGSON = mGson.fromJson(jsonString, type);
 				}
-				Cache.Entry parseCacheHeaders = HttpHeaderParser.parseCacheHeaders(response);
-				result = Response.success(parsedGSON, parseCacheHeaders);
+				result = Response.success(parsedGSON, HttpHeaderParser.parseCacheHeaders(response));
 			}
 		} catch (UnsupportedEncodingException e) {
 			result = Response.error(new ParseError(e));
