@@ -24,6 +24,7 @@ import com.zendavio.inversbookingapp.constants.Preferences;
 import com.zendavio.inversbookingapp.entities.NavigationDrawerListItem;
 import com.zendavio.inversbookingapp.tools.Tools;
 import com.zendavio.iwla.entities.Reservation;
+import com.zendavio.iwla.requests.GsonRequest;
 import com.zendavio.iwla.session.Login;
 import com.zendavio.iwla.session.Session;
 
@@ -169,9 +170,9 @@ public class LoginJobTest {
 
 	@Test
 	public void aMissingAnswerReadsAsServiceDownOnlineAndNotConnectedOffline() {
-		assertEquals(R.string.error_message_service_down, Tools.getMessageResIdForSuccesscode(app, 100));
+		assertEquals(R.string.error_message_service_down, Tools.getMessageResIdForSuccesscode(app, GsonRequest.SUCCESS_CODE_NO_ANSWER));
 		offline();
-		assertEquals(R.string.error_message_not_connected, Tools.getMessageResIdForSuccesscode(app, 100));
+		assertEquals(R.string.error_message_not_connected, Tools.getMessageResIdForSuccesscode(app, GsonRequest.SUCCESS_CODE_NO_ANSWER));
 	}
 
 	@Test

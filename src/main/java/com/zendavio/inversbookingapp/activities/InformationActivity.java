@@ -728,9 +728,9 @@ public class InformationActivity extends MainActivity implements VCSWaitingDialo
         // The reservation is dropped from the session cache before returning, so the start screen
         // no longer lists it.
         getSession().getCache().getReservations().remove(reservation);
-        i.putExtra("navigateTo", 2);
+        i.putExtra(StartActivity.EXTRA_NAVIGATE_TO, StartActivity.ID_ALL_RESERVATIONS);
         // CLEAR_TOP brings back the existing StartActivity and closes activities above it,
-        // including this one. The "navigateTo" value 2 tells StartActivity which section to open.
+        // including this one. The navigateTo extra tells StartActivity which section to open.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
         useBackTransition();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -149,7 +150,7 @@ public class NewReservationFragment extends WebserviceFragment {
 			panelLayout = ((SlidingUpPanelLayout) view.findViewById(R.id.new_reservation_sliding_layout));
 			dragView = view.findViewById(R.id.new_reservation_search_drag_view);
 			panelLayout.setDragView(dragView);
-			panelLayout.setCoveredFadeColor(0);
+			panelLayout.setCoveredFadeColor(Color.TRANSPARENT);
 			panelLayout.setAnchorPoint(0.5f);
 		}
 	}

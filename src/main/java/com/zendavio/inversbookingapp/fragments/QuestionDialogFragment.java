@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public abstract class QuestionDialogFragment extends StyledDialogFragment {
 
 		View view;
 
-		getDialog().requestWindowFeature(STYLE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		reservationId = getArguments().getInt(RESERVATION_ID);
 

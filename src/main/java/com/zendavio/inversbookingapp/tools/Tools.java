@@ -25,6 +25,7 @@ import com.zendavio.iwla.entities.MapElement;
 import com.zendavio.iwla.entities.ReservationParameter;
 import com.zendavio.iwla.entities.RestResponse;
 import com.zendavio.iwla.enums.CheckResult;
+import com.zendavio.iwla.requests.GsonRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -773,12 +774,12 @@ public class Tools {
                 returnValue = R.string.error_message_no_device_found_or_item_inactive;
                 break;
                 
-            case 100:
-                // Code 100 is split by connectivity: with a connection the service is reported as
+            case GsonRequest.SUCCESS_CODE_NO_ANSWER:
+                // This code is split by connectivity: with a connection the service is reported as
                 // down, otherwise the device is reported as offline.
                 returnValue = isOnline(context) ? R.string.error_message_service_down : R.string.error_message_not_connected;
                 break;
-            case 101:
+            case GsonRequest.SUCCESSCODE_LOGIN_FAILED:
                 returnValue = R.string.error_message_login_failed;
                 break;
 

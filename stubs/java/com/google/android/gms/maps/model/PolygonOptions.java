@@ -1,6 +1,8 @@
 // Stand-in for com.google.android.gms.maps.model.PolygonOptions of Google Play services maps (not available here).
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +10,7 @@ public final class PolygonOptions {
 
 	private final List<LatLng> points = new ArrayList<LatLng>();
 	private final List<List<LatLng>> holes = new ArrayList<List<LatLng>>();
-	private int strokeColor = 0xff000000;
+	private int strokeColor = Color.BLACK;
 	private float strokeWidth = 10;
 	private int fillColor = 0;
 
