@@ -1,4 +1,4 @@
-// Part of the stand-in for android-maps-extensions (not available here): the GoogleMap that
+// Part of the stand-in for android-maps-extensions (its served build needs the full Google Maps, which is not available here): the GoogleMap that
 // SupportMapFragment.getExtendedMap() gives, over the stand-in Google map.
 package com.androidmapsextensions;
 

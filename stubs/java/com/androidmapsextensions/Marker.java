@@ -1,4 +1,4 @@
-// Stand-in for com.androidmapsextensions.Marker of android-maps-extensions (not available here).
+// Stand-in for com.androidmapsextensions.Marker of android-maps-extensions (its served build needs the full Google Maps, which is not available here).
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.model.LatLng;

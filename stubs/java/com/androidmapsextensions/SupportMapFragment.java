@@ -1,4 +1,4 @@
-// Stand-in for com.androidmapsextensions.SupportMapFragment of android-maps-extensions (not available here).
+// Stand-in for com.androidmapsextensions.SupportMapFragment of android-maps-extensions (its served build needs the full Google Maps, which is not available here).
 package com.androidmapsextensions;
 
 public class SupportMapFragment extends com.google.android.gms.maps.SupportMapFragment {
